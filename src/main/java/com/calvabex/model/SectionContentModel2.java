@@ -1,0 +1,133 @@
+package com.calvabex.model;
+
+import android.content.Context;
+
+import com.calvabex.database.ContentTable;
+import com.calvabex.database.SectionTable;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Singleton model. Observers are notified with no argument after each content load for a section.
+ */
+public class SectionContentModel2 extends Observable {
+
+    private static SectionContentModel2 sectionContentModel;
+    private SectionHandler.NewsSection section;
+    private ArrayList<ContentTable.ContentItem> mContentList = null;
+    private long lastUpdated;
+
+    public static SectionContentModel2 getInstance() {
+        if (sectionContentModel == null) {
+            sectionContentModel = new SectionContentModel2();
+        }
+
+        return sectionContentModel;
+    }
+
+    private SectionContentModel2() {
+    }
+
+    public long getLastUpdated() {
+        return lastUpdated;
+    }
+
+    private boolean isDownloading = false;
+
+    /**
+     * The local path notifies synchronously before returning, and the remote path notifies later
+     * on another thread. Observers must be added before calling.
+     */
+    public SectionContentModel2 getContent(Context context, SectionHandler.NewsSection section) {
+        lastUpdated = new SectionTable().getLastUpdated(section.mSectionId);
+        boolean needToUpdate = Utils.isUpdateNeeded(lastUpdated);
+
+        if (needToUpdate && NetworkHelper.isNetworkConnected(context, false)) {
+            // At most one scheduled task per section id. The entry is removed when the task ends.
+            if (!runningTasks.containsKey(section.mSectionId) || runningTasks.get(section.mSectionId) == null) {
+                // The Thread is only used as a Runnable by the executor. getRemoteContent starts
+                // its own thread, so this task and its map entry end almost at once, before the
+                // download finishes.
+                Future<?> future = executorService.submit(new Thread() {
+                    @Override
+                    public void run() {
+                        getRemoteContent(context, section);
+                        runningTasks.remove(section.mSectionId);
+                    }
+                });
+
+                runningTasks.put(section.mSectionId, future);
+            }
+        } else getLocalContent(section);
+
+        return this;
+    }
+
+    private void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
+        // One flag for all sections: while any download runs, requests for other sections are
+        // dropped without notification.
+        if (!isDownloading) {
+            clearChanged();
+
+            new Thread(getClass().getName()) {
+
+                @Override
+                public void run() {
+                    isDownloading = true;
+                    try {
+                        ArrayList<ContentTable.ContentItem> contentList =
+                                NetworkHelper.getSectionContents(context, section, false);
+                        // Null or empty network results fall back to the database copy.
+                        if (contentList != null && contentList.size() > 0) {
+                            mContentList = contentList;
+                            // Only the in-memory timestamp changes; SectionTable is not updated
+                            // here.
+                            lastUpdated = new Date().getTime();
+                            setChanged();
+                            notifyObservers();
+                        } else {
+                            getLocalContent(section);
+                        }
+                    } catch (Exception e) {
+                        // On failure observers are not notified.
+                        e.printStackTrace();
+                    } finally {
+                        isDownloading = false;
+                    }
+                }
+            }.start();
+        }
+    }
+
+    private void getLocalContent(final SectionHandler.NewsSection section) {
+        mContentList = new ContentTable().getAllContentList(section.mSectionId, false);
+        setChanged();
+        notifyObservers();
+    }
+
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
+    private final HashMap<Integer, Future<?>> runningTasks = new HashMap<>();
+
+    /**
+     * Only the executor futures are cancelled. Download threads started in getRemoteContent are
+     * not tracked and keep running.
+     */
+    public void cancelAllDownloads() {
+        for (Future future : runningTasks.values()) {
+            if (future != null) {
+                future.cancel(true);
+            }
+        }
+
+        runningTasks.clear();
+    }
+}
