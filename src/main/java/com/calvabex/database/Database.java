@@ -59,7 +59,7 @@ public class Database extends SQLiteOpenHelper {
     public static void initDatabase(Context context) {
         if (mDatabase == null) {
             // DB_PATH is read only by getDB when it has to reopen the file directly.
-            DB_PATH = context.getFilesDir() + context.getPackageName() + "/databases/";
+            DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
             int dbVersion = context.getResources().getInteger(R.integer.dbVersion);
             new Database(context, dbVersion);
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Singleton model. Observers are notified with no argument after each content load for a section.
+ * Singleton model. Observers are notified with the loaded list after each content load for a section.
  */
 public class SectionContentModel2 extends Observable {
 
@@ -53,10 +53,11 @@ public class SectionContentModel2 extends Observable {
 
         if (needToUpdate && NetworkHelper.isNetworkConnected(context, false)) {
             // At most one scheduled task per section id. The entry is removed when the task ends.
-            if (!runningTasks.containsKey(section.mSectionId) || runningTasks.get(section.mSectionId) == null) {
+            if (!runningTasks.containsKey(section.mSectionId) || runningTasks.get(section.mSectionId) == null
+                    || runningTasks.get(section.mSectionId).isDone()) {
                 // The Thread is only used as a Runnable by the executor. getRemoteContent starts
-                // its own thread, so this task and its map entry end almost at once, before the
-                // download finishes.
+                // its own thread, so this task ends almost at once, before the download finishes,
+                // and may end before its future is put: a done future counts as no task.
                 Future<?> future = executorService.submit(new Thread() {
                     @Override
                     public void run() {
@@ -93,7 +94,7 @@ public class SectionContentModel2 extends Observable {
                             // here.
                             lastUpdated = new Date().getTime();
                             setChanged();
-                            notifyObservers();
+                            notifyObservers(mContentList);
                         } else {
                             getLocalContent(section);
                         }
@@ -111,7 +112,7 @@ public class SectionContentModel2 extends Observable {
     private void getLocalContent(final SectionHandler.NewsSection section) {
         mContentList = new ContentTable().getAllContentList(section.mSectionId, false);
         setChanged();
-        notifyObservers();
+        notifyObservers(mContentList);
     }
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();

@@ -138,14 +138,16 @@ public class JsonParser {
     }
 
     /**
-     * Bad sections come back from readSectionJson as null and are still added, so callers can
-     * receive null entries; elements that are not objects are skipped.
+     * Bad sections come back from readSectionJson as null and are left out, like elements that
+     * are not objects.
      */
     private ArrayList<SectionTable.Section> parseSectionList(JSONArray sectionList){
         ArrayList<SectionTable.Section> sections = new ArrayList<>(0);
         for (int i = 0; i < sectionList.length(); i++) {
             try {
-                sections.add(readSectionJson(sectionList.getJSONObject(i)));
+                SectionTable.Section section = readSectionJson(sectionList.getJSONObject(i));
+                if (section != null)
+                    sections.add(section);
             }
             catch (JSONException e) {
                 e.printStackTrace();

@@ -369,6 +369,7 @@ public class XmlParser {
             }
             switch (tag) {
                 case "item":
+                case "entry":
                     if (state == State.inItem) {
                         // An item is kept only if it had a title or a description, and at most 100
                         // are kept. The 101st and later qualifying items are dropped.

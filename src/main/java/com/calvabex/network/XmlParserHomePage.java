@@ -200,6 +200,7 @@ public class XmlParserHomePage {
             }
             switch (tag) {
                 case "item":
+                case "entry":
                     if (state == XmlParserHomePage.State.inItem) {
                         // Keeps only the first item with a non-blank icon path. Later items are
                         // discarded, so the result holds zero or one item.

@@ -1,0 +1,33 @@
+package com.calvabex.activity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.calvabex.utils.MFApp;
+
+/**
+ * Base activity of the app's screens.
+ */
+public class MFFragmentActivity extends AppCompatActivity {
+    /** True while the user has only left the app for a login page. */
+    public static boolean leaveCalled = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setPortraitOnlyOnPhone();
+    }
+
+    public void setPortraitOnlyOnPhone() {
+        if (MFApp.isPhone()) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+}

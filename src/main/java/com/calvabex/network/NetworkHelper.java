@@ -1,0 +1,124 @@
+package com.calvabex.network;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import com.calvabex.database.ContentTable;
+import com.calvabex.database.Database;
+import com.calvabex.database.SectionTable;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Downloads the section feed and the sections' content feeds. Feed addresses may be relative to
+ * the section feed's address, the setting R.string.feed_url.
+ */
+public class NetworkHelper {
+    private static final int TIMEOUT_MS = 15000;
+
+    public static boolean isNetworkConnected(Context context, boolean notifyUser) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        boolean connected = info != null && info.isConnected();
+        if (!connected && notifyUser) {
+            Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
+        }
+        return connected;
+    }
+
+    public static boolean isOnWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) MFApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    private static InputStream open(Context context, String uri) throws IOException {
+        URL url = new URL(new URL(context.getString(R.string.feed_url)), uri);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+        }
+        return connection.getInputStream();
+    }
+
+    /**
+     * Downloads the section feed, applies its config, stores its sections and rebuilds the
+     * section list; offline, the list is built from the stored sections.
+     */
+    public static void loadSections(Context context) {
+        try {
+            ArrayList<SectionTable.Section> sections = new JsonParser().parseSections(open(context, ""));
+            if (sections != null && !sections.isEmpty()) {
+                Database.saveSections(sections);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        SectionHandler.initSections(context, null);
+    }
+
+    /**
+     * Downloads a section's feed, JSON or RSS by its parser type. The items replace the stored
+     * ones of the section, and the section's update time is recorded. With firstImageOnly only
+     * the first item with an image is read, and nothing is stored. Null on failure.
+     */
+    public static ArrayList<ContentTable.ContentItem> getSectionContents(Context context, SectionHandler.NewsSection section,
+                                                                       boolean firstImageOnly) {
+        ArrayList<ContentTable.ContentItem> items;
+        try {
+            InputStream in = open(context, section.mUrl);
+            if ("rss".equalsIgnoreCase(section.mParserType)) {
+                items = firstImageOnly ? new XmlParserHomePage().parseContent(in, section)
+                        : new XmlParser().parseContent(in, section);
+            } else {
+                items = new JsonParser().parseContent(in, false, firstImageOnly);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (items == null || firstImageOnly) {
+            return items;
+        }
+        SQLiteDatabase db = Database.getDB();
+        db.beginTransaction();
+        try {
+            new ContentTable().deleteContent(section.mSectionId);
+            if (Database.saveContent(items)) {
+                new SectionTable().setLastUpdated(section.mSectionId, System.currentTimeMillis());
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            db.endTransaction();
+        }
+        return items;
+    }
+
+    protected static String readInputStream(InputStream in, long length) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? (int) length : 8192);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.calvabex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calvabex.stub.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in feed server with the sample feeds and launches the app as Android does:
+ * the Application, then the manifest's launcher activity.
+ */
+public abstract class AppTestBase {
+    /** Process-wide state of the app, which Robolectric keeps from one test to the next. */
+    private static final String[][] STATICS = {
+            {"com.calvabex.database.Database", "mDatabase"}, {"com.calvabex.utils.SectionHandler", "mSectionList"},
+            {"com.calvabex.utils.AppConfig", "mConfig"}, {"com.calvabex.model.SectionContentModel2", "sectionContentModel"},
+            {"com.calvabex.model.SectionContentModel", "mInstance"}};
+    protected FeedServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new FeedServer(new File("src/test/resources/feeds"), 8089);
+        resetAppState();
+    }
+
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    protected static void resetAppState() throws Exception {
+        for (String[] s : STATICS) {
+            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof java.io.Closeable) {
+                ((java.io.Closeable) field.get(null)).close();
+            }
+            field.set(null, null);
+        }
+        com.calvabex.database.Database.initDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The texts of the visible text views, in layout order. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

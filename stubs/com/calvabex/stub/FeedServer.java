@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the app's feed server, which can't be had here: a local HTTP server on 127.0.0.1
+ * that serves the feed files of one folder (section/config JSON, content JSON, RSS, images).
+ * The app reaches it through the setting R.string.feed_url.
+ */
+package com.calvabex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class FeedServer {
+    private final HttpServer mServer;
+    private final File mRoot;
+
+    /** Serves the files under root on 127.0.0.1:port. */
+    public FeedServer(File root, int port) throws IOException {
+        mRoot = root.getCanonicalFile();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", this::serveFile);
+        mServer.start();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = new File(mRoot, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (!file.isFile() || !file.getPath().startsWith(mRoot.getPath())) {
+            reply(exchange, 404, "text/plain", "Not found".getBytes());
+            return;
+        }
+        String name = file.getName();
+        String type = name.endsWith(".json") ? "application/json" : name.endsWith(".xml") ? "application/rss+xml"
+                : name.endsWith(".png") ? "image/png" : "application/octet-stream";
+        reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
