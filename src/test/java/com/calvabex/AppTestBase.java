@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.calvabex.stub.FeedServer;
+import com.calvabex.stub.LoginServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +19,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Starts the stand-in feed server with the sample feeds and launches the app as Android does:
@@ -33,18 +41,46 @@ public abstract class AppTestBase {
             {"com.calvabex.database.Database", "mDatabase"}, {"com.calvabex.utils.SectionHandler", "mSectionList"},
             {"com.calvabex.utils.AppConfig", "mConfig"}, {"com.calvabex.model.SectionContentModel2", "sectionContentModel"},
             {"com.calvabex.model.SectionContentModel", "mInstance"}};
+    private static final File KEY_STORE = new File("src/test/resources/stub-server.p12");
+    private static final char[] KEY_STORE_PASSWORD = "stubpass".toCharArray();
     protected FeedServer mServer;
+    protected LoginServer mLoginServer;
 
     @Before
     public void startServer() throws Exception {
         mServer = new FeedServer(new File("src/test/resources/feeds"), 8089);
+        startLoginServer(new File("src/test/resources/feeds/users.json"));
+        trustStubServers();
         resetAppState();
+    }
+
+    protected void startLoginServer(File users) throws Exception {
+        if (mLoginServer != null) {
+            mLoginServer.stop();
+        }
+        mLoginServer = new LoginServer(users, KEY_STORE, KEY_STORE_PASSWORD, 8443);
+    }
+
+    /** The device trusts the stand-in servers' certificate, as a device with its CA installed. */
+    private static void trustStubServers() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            store.load(in, KEY_STORE_PASSWORD);
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     @After
     public void stopServer() {
         if (mServer != null) {
             mServer.stop();
+        }
+        if (mLoginServer != null) {
+            mLoginServer.stop();
         }
     }
 

@@ -1,11 +1,18 @@
 package com.calvabex.utils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.calvabex.database.Database;
+import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.presenter.BrowserLoginListener;
+import com.calvabex.presenter.DefaultAuth0LoginListener;
+import com.calvabex.stub.SignInService;
 
 /**
  * The application: opens the local database at launch and answers the device questions the
@@ -21,6 +28,8 @@ public class MFApp extends Application {
         // The listener must be set before the database opens: a version change calls it.
         Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvilable(false));
         Database.initDatabase(this);
+        // The login check is a blocking network call.
+        new Thread(() -> LoginManager.reLogin(this), "ReLogin").start();
     }
 
     public static Context getContext() {
@@ -43,5 +52,33 @@ public class MFApp extends Application {
     private static int getSmallestWidthDp() {
         Configuration config = mInstance.getResources().getConfiguration();
         return config.smallestScreenWidthDp;
+    }
+
+    /** Sign-in in the browser (login type "piano"). */
+    public void doBrowserLogin(FragmentActivity activity, Object options, BrowserLoginListener listener) {
+        String user = SignInService.signIn(activity, "piano");
+        if (user != null) {
+            UserPrefs.setUser(user);
+            UserPrefs.setAuthorisation(true);
+            listener.onLoginSuccess();
+        } else {
+            listener.onLoginFailure();
+        }
+    }
+
+    /** Sign-in with auth0; an already signed-in user signs in again to refresh the login. */
+    public void doAuth0Login(FragmentActivity activity, DefaultAuth0LoginListener listener, boolean alreadyLoggedIn) {
+        String user = SignInService.signIn(activity, "auth0");
+        if (user != null) {
+            listener.onLoginSuccess(user);
+        } else {
+            listener.onLoginFailure();
+        }
+    }
+
+    public void doAuth0Logout(Activity activity, DefaultAuth0LoginListener listener) {
+        if (SignInService.signOut(activity, "auth0")) {
+            listener.onLogout();
+        }
     }
 }

@@ -83,6 +83,7 @@ public class UserPrefs {
     public static boolean isCCPADeviceInCA() { return getBool("ccpaDeviceInCA"); }
 
     public static boolean isSubscribedToFreeContent() { return getBool("subscribedToFreeContent"); }
+    public static void setSubscribedToFreeContent(boolean subscribed) { putBool("subscribedToFreeContent", subscribed); }
     public static boolean isLoggedIn() { return getBool("loggedIn"); }
     public static void setLoggedIn(boolean loggedIn) { putBool("loggedIn", loggedIn); }
     public static String getLoginName() { return getString("loginName"); }
@@ -92,9 +93,11 @@ public class UserPrefs {
     public static boolean getAuthorisation() { return getBool("authorised"); }
     public static void setAuthorisation(boolean authorised) { putBool("authorised", authorised); }
     public static boolean isAuth0LoggedIn() { return getBool("auth0LoggedIn"); }
+    public static void setAuth0LoggedIn(boolean loggedIn) { putBool("auth0LoggedIn", loggedIn); }
     public static String getUser() { return getString("user"); }
     public static void setUser(String user) { putString("user", user); }
     public static String getAuth0UserName() { return getString("auth0UserName"); }
+    public static void setAuth0UserName(String name) { putString("auth0UserName", name); }
     public static String getRefreshToken() { return getString("refreshToken"); }
     public static void setRefreshToken(String token) { putString("refreshToken", token); }
     public static void setAccessToken(String token) { putString("accessToken", token); }

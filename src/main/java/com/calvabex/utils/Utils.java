@@ -1,9 +1,16 @@
 package com.calvabex.utils;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.text.HtmlCompat;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 /**
  * Small helpers shared by the app's screens.
@@ -30,5 +37,21 @@ public class Utils {
 
     public static boolean isUpdateNeeded(long lastUpdatedMillis) {
         return System.currentTimeMillis() - lastUpdatedMillis > UPDATE_INTERVAL_MS;
+    }
+
+    /** The device's first IPv4 address that is not a loopback one, "" when it has none. */
+    public static String getDeviceIpAddress(Context context) {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return "";
     }
 }
