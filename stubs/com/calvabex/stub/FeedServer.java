@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's feed server, which can't be had here: a local HTTP server on 127.0.0.1
- * that serves the feed files of one folder (section/config JSON, content JSON, RSS, images).
+ * that serves the feed files of one folder (section/config JSON, content JSON, RSS, images), and
+ * the chat server: messages POSTed to /chat/send/... are listed by the page /chat/display.
  * The app reaches it through the setting R.string.feed_url.
  */
 package com.calvabex.stub;
@@ -12,22 +13,49 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FeedServer {
     private final HttpServer mServer;
     private final File mRoot;
+    private final List<String> mChatMessages = new ArrayList<>();
 
     /** Serves the files under root on 127.0.0.1:port. */
     public FeedServer(File root, int port) throws IOException {
         mRoot = root.getCanonicalFile();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::serveFile);
+        mServer.createContext("/chat/send/", this::chatSend);
+        mServer.createContext("/chat/display", this::chatDisplay);
         mServer.start();
     }
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The chat messages received, each the JSON body with the path it was sent to. */
+    public synchronized List<String> getChatMessages() {
+        return new ArrayList<>(mChatMessages);
+    }
+
+    private void chatSend(HttpExchange exchange) throws IOException {
+        String message = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        synchronized (this) {
+            mChatMessages.add(exchange.getRequestURI().getPath() + " " + message);
+        }
+        reply(exchange, 200, "application/json", "{\"status\":\"ok\"}".getBytes());
+    }
+
+    private void chatDisplay(HttpExchange exchange) throws IOException {
+        StringBuilder page = new StringBuilder("<html><body>");
+        for (String message : getChatMessages()) {
+            page.append("<p>").append(message.replace("<", "&lt;")).append("</p>");
+        }
+        reply(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

@@ -40,7 +40,7 @@ public class SectionsTest extends AppTestBase {
 
     private ActivityController<SectionFrontActivity> start() throws Exception {
         mController = launch();
-        assertTrue(waitFor(() -> shows("SPORTS") || shows("Sports")));
+        assertTrue(waitFor(() -> shows("Markets")));
         return mController;
     }
 

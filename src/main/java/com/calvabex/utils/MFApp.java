@@ -13,6 +13,7 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.presenter.BrowserLoginListener;
 import com.calvabex.presenter.DefaultAuth0LoginListener;
 import com.calvabex.stub.SignInService;
+import com.google.firebase.FirebaseApp;
 
 /**
  * The application: opens the local database at launch and answers the device questions the
@@ -28,6 +29,9 @@ public class MFApp extends Application {
         // The listener must be set before the database opens: a version change calls it.
         Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvilable(false));
         Database.initDatabase(this);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this);
+        }
         // The login check is a blocking network call.
         new Thread(() -> LoginManager.reLogin(this), "ReLogin").start();
     }

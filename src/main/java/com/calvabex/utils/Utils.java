@@ -1,6 +1,8 @@
 package com.calvabex.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -10,6 +12,9 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 /**
@@ -53,5 +58,23 @@ public class Utils {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /** Lower-case hex SHA-1 of the text's UTF-8 bytes. */
+    public static String getSHA1Hash(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An intent that writes the mail of a mailto: link. */
+    public static Intent createEmailIntent(String mailtoUrl) {
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse(mailtoUrl));
     }
 }
