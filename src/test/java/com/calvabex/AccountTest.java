@@ -42,9 +42,7 @@ import java.nio.file.Files;
 public class AccountTest extends AppTestBase {
 
     private SectionFrontActivity startApp() throws Exception {
-        ActivityController<SectionFrontActivity> controller = launch();
-        assertTrue(waitFor(() -> SectionHandler.getSection(20) != null));
-        return controller.get();
+        return AppTestBase.<SectionFrontActivity>launchAndWaitForSections().get();
     }
 
     private LoginDialogFragment openLoginDialog(SectionFrontActivity activity) {

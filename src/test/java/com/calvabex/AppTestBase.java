@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calvabex.stub.FeedServer;
 import com.calvabex.stub.LoginServer;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,7 +42,14 @@ public abstract class AppTestBase {
     private static final String[][] STATICS = {
             {"com.calvabex.database.Database", "mDatabase"}, {"com.calvabex.utils.SectionHandler", "mSectionList"},
             {"com.calvabex.utils.AppConfig", "mConfig"}, {"com.calvabex.model.SectionContentModel2", "sectionContentModel"},
-            {"com.calvabex.model.SectionContentModel", "mInstance"}};
+            {"com.calvabex.model.SectionContentModel", "mInstance"},
+            {"com.calvabex.analytics.AnalyticsManager", "analyticsProviders"},
+            {"com.calvabex.analytics.AnalyticsManager", "pageViewStack"},
+            {"com.calvabex.analytics.WhizGoogleAnalytics", "mTracker"},
+            {"com.calvabex.analytics.WhizGoogleAnalytics", "mTracker2"},
+            {"com.calvabex.analytics.BlueconicManager", "mInstance"},
+            {"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"},
+            {"com.parsely.parselyandroid.ParselyTracker", "sInstance"}};
     private static final File KEY_STORE = new File("src/test/resources/stub-server.p12");
     private static final char[] KEY_STORE_PASSWORD = "stubpass".toCharArray();
     protected FeedServer mServer;
@@ -51,7 +60,6 @@ public abstract class AppTestBase {
         mServer = new FeedServer(new File("src/test/resources/feeds"), 8089);
         startLoginServer(new File("src/test/resources/feeds/users.json"));
         trustStubServers();
-        resetAppState();
     }
 
     protected void startLoginServer(File users) throws Exception {
@@ -75,7 +83,8 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        resetAppState();
         if (mServer != null) {
             mServer.stop();
         }
@@ -84,16 +93,22 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static void resetAppState() throws Exception {
+    /** Clears it after each test, so that the next test's app starts as a new process would. */
+    private static void resetAppState() throws Exception {
         for (String[] s : STATICS) {
             Field field = Class.forName(s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);
-            if (field.get(null) instanceof java.io.Closeable) {
-                ((java.io.Closeable) field.get(null)).close();
+            Object value = field.get(null);
+            if (value instanceof java.io.Closeable) {
+                ((java.io.Closeable) value).close();
             }
-            field.set(null, null);
+            if (value instanceof java.util.Collection && Modifier.isFinal(field.getModifiers())) {
+                ((java.util.Collection<?>) value).clear();
+            } else {
+                field.set(null, null);
+            }
         }
-        com.calvabex.database.Database.initDatabase(RuntimeEnvironment.getApplication());
+        FirebaseApp.clearInstancesForTest();
     }
 
     @SuppressWarnings("unchecked")
@@ -102,6 +117,16 @@ public abstract class AppTestBase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** Launches the app and waits until its home page shows the sample sections. */
+    protected static <T extends Activity> ActivityController<T> launchAndWaitForSections() throws Exception {
+        ActivityController<T> controller = launch();
+        View screen = controller.get().getWindow().getDecorView();
+        if (!waitFor(() -> visibleTexts(screen).contains("Markets"))) {
+            throw new AssertionError("No sections: " + visibleTexts(screen));
+        }
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

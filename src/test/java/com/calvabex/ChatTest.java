@@ -32,9 +32,8 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void chatAsksForAUserNameByItsRulesThenSendsTheMessage() throws Exception {
-        ActivityController<SectionFrontActivity> controller = launch();
+        ActivityController<SectionFrontActivity> controller = launchAndWaitForSections();
         SectionFrontActivity activity = controller.get();
-        assertTrue(waitFor(() -> SectionHandler.getSection(10) != null));
         SectionSelectorFragment.loadSection(SectionHandler.getSection(10), activity);
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_chat));

@@ -39,8 +39,7 @@ public class SectionsTest extends AppTestBase {
     }
 
     private ActivityController<SectionFrontActivity> start() throws Exception {
-        mController = launch();
-        assertTrue(waitFor(() -> shows("Markets")));
+        mController = launchAndWaitForSections();
         return mController;
     }
 

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.calvabex.analytics.AnalyticsManager;
 import com.calvabex.utils.MFApp;
 
 /**
@@ -19,6 +20,26 @@ public class MFFragmentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPortraitOnlyOnPhone();
+        AnalyticsManager.initAnalytics(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsManager.startTracking(this);
+        AnalyticsManager.resumeLastPageView(this);
+    }
+
+    @Override
+    protected void onPause() {
+        AnalyticsManager.pauseTracking(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        AnalyticsManager.stopTracking(this);
+        super.onStop();
     }
 
     public void setPortraitOnlyOnPhone() {

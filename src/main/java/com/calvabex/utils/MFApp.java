@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.calvabex.analytics.Analytics;
 import com.calvabex.database.Database;
 import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.network.NetworkHelper;
@@ -32,6 +33,7 @@ public class MFApp extends Application {
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
+        Analytics.registerProviders();
         // The login check is a blocking network call.
         new Thread(() -> LoginManager.reLogin(this), "ReLogin").start();
     }
