@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's feed server, which can't be had here: a local HTTP server on 127.0.0.1
  * that serves the feed files of one folder (section/config JSON, content JSON, RSS, images), and
- * the chat server: messages POSTed to /chat/send/... are listed by the page /chat/display.
+ * the chat server (messages POSTed to /chat/send/... are listed by the page /chat/display) and
+ * the CCPA data endpoint /ccpa, which keeps what is POSTed to it.
  * The app reaches it through the setting R.string.feed_url.
  */
 package com.calvabex.stub;
@@ -21,14 +22,15 @@ import java.util.List;
 public class FeedServer {
     private final HttpServer mServer;
     private final File mRoot;
-    private final List<String> mChatMessages = new ArrayList<>();
+    private final List<String> mReceivedPosts = new ArrayList<>();
 
     /** Serves the files under root on 127.0.0.1:port. */
     public FeedServer(File root, int port) throws IOException {
         mRoot = root.getCanonicalFile();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::serveFile);
-        mServer.createContext("/chat/send/", this::chatSend);
+        mServer.createContext("/chat/send/", this::receive);
+        mServer.createContext("/ccpa", this::receive);
         mServer.createContext("/chat/display", this::chatDisplay);
         mServer.start();
     }
@@ -37,22 +39,22 @@ public class FeedServer {
         mServer.stop(0);
     }
 
-    /** The chat messages received, each the JSON body with the path it was sent to. */
-    public synchronized List<String> getChatMessages() {
-        return new ArrayList<>(mChatMessages);
+    /** The chat messages and CCPA data received, each the path it was sent to and the body. */
+    public synchronized List<String> getReceivedPosts() {
+        return new ArrayList<>(mReceivedPosts);
     }
 
-    private void chatSend(HttpExchange exchange) throws IOException {
+    private void receive(HttpExchange exchange) throws IOException {
         String message = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         synchronized (this) {
-            mChatMessages.add(exchange.getRequestURI().getPath() + " " + message);
+            mReceivedPosts.add(exchange.getRequestURI().getPath() + " " + message);
         }
         reply(exchange, 200, "application/json", "{\"status\":\"ok\"}".getBytes());
     }
 
     private void chatDisplay(HttpExchange exchange) throws IOException {
         StringBuilder page = new StringBuilder("<html><body>");
-        for (String message : getChatMessages()) {
+        for (String message : getReceivedPosts()) {
             page.append("<p>").append(message.replace("<", "&lt;")).append("</p>");
         }
         reply(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));

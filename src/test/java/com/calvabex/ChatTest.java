@@ -62,8 +62,8 @@ public class ChatTest extends AppTestBase {
 
         message.setText("Hello there");
         chat.requireView().findViewById(R.id.btnSend).performClick();
-        assertTrue(waitFor(() -> !mServer.getChatMessages().isEmpty()));
-        String sent = mServer.getChatMessages().get(0);
+        assertTrue(waitFor(() -> !mServer.getReceivedPosts().isEmpty()));
+        String sent = mServer.getReceivedPosts().get(0);
         assertTrue(sent, sent.startsWith("/chat/send/7/10/"));
         assertTrue(sent, sent.endsWith("{\"user\":\"reader_1\",\"message\":\"Hello there\"}"));
         assertFalse(message.getText().length() > 0);

@@ -93,7 +93,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Sec
         {
             String aboutHtml = AppConfig.getAboutText();
             // Transform any URLs, e-mail addresses, phone numbers or map addresses into links to help with display
-            SpannableString linkedText = new SpannableString(aboutHtml);
+            SpannableString linkedText = new SpannableString(HtmlCompat.fromHtml(aboutHtml, HtmlCompat.FROM_HTML_MODE_LEGACY));
             Linkify.addLinks(linkedText, Linkify.ALL);
             // Option 1 of HtmlCompat.toHtml writes each line of the spanned text as its own
             // paragraph.

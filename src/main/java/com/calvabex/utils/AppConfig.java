@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.calvabex.fcm.FCMTopicManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,6 +19,8 @@ public class AppConfig {
     private static JSONObject mConfig;
 
     public static void readFromJson(JSONObject config) throws JSONException {
+        // Compares the new push topics with the ones of the config read before.
+        FCMTopicManager.processNewTopics(config.isNull("push_notification_config") ? "" : config.optString("push_notification_config"));
         mConfig = new JSONObject(config.toString());
         RemoteConfig.setValues(mConfig.optJSONObject("remote_config"));
         PreferenceManager.getDefaultSharedPreferences(MFApp.getContext()).edit()

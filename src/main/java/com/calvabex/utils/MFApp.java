@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.calvabex.analytics.Analytics;
 import com.calvabex.database.Database;
+import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.loginmanager.LoginManager;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.presenter.BrowserLoginListener;
@@ -20,7 +21,7 @@ import com.google.firebase.FirebaseApp;
  * The application: opens the local database at launch and answers the device questions the
  * screens ask.
  */
-public class MFApp extends Application {
+public class MFApp extends Application implements androidx.work.Configuration.Provider {
     private static MFApp mInstance;
 
     @Override
@@ -34,8 +35,23 @@ public class MFApp extends Application {
             FirebaseApp.initializeApp(this);
         }
         Analytics.registerProviders();
+        CCPAHelper.setDefaultsForAppStart();
+        FCMTopicManager.createDefaultChannel(this);
+        FCMTopicManager.createCustomSoundChannel(this);
+        FCMTopicManager.createDNDChannel(this);
+        // Counted for the review request.
+        UserPrefs.setAppStartCount(UserPrefs.getAppStartCount() + 1);
+        if (UserPrefs.getDaysTimeStamp() == 0) {
+            UserPrefs.setDaysTimeStamp(System.currentTimeMillis());
+        }
         // The login check is a blocking network call.
         new Thread(() -> LoginManager.reLogin(this), "ReLogin").start();
+    }
+
+    /** WorkManager starts on its first use with this configuration. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public static Context getContext() {

@@ -27,8 +27,8 @@ public class UserPrefs {
 
     public static void setCacheAvilable(boolean available) { putBool("cacheAvailable", available); }
 
-    /** WebView text zoom in percent. */
-    public static int getFontSize() { return getInt("fontSize", 100); }
+    /** WebView text zoom in percent, 0 when unset. */
+    public static int getFontSize() { return getInt("fontSize", 0); }
     public static void setFontSize(int size) { putInt("fontSize", size); }
 
     /** Section ids separated by spaces. */

@@ -1,12 +1,17 @@
 package com.calvabex.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.text.HtmlCompat;
+
+import com.calvabex.analytics.AnalyticsManager;
+import com.calvabex.mflib_common.R;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -24,6 +29,8 @@ public class Utils {
     private static final String TAG = "MF";
     /** Content older than this is downloaded again when the network is up. */
     private static final long UPDATE_INTERVAL_MS = 15 * 60 * 1000;
+    /** Bound at the first link, so later links open in a Custom Tab. */
+    private static ChromeCustomTabsHelper sCustomTabs;
 
     public static void log(String msg) {
         Log.d(TAG, msg);
@@ -31,6 +38,53 @@ public class Utils {
 
     public static void log(String tag, String msg) {
         Log.d(tag, msg);
+    }
+
+    public static void logPush(String msg) {
+        Log.d("MFPush", msg);
+    }
+
+    public static String getAppName(Context context) {
+        return context.getString(R.string.app_name);
+    }
+
+    /** The publisher id, the remote setting "PubId". */
+    public static int getCurrentPubId() {
+        return (int) RemoteConfig.getLong("PubId");
+    }
+
+    /** Tells the app's push receiver that push was turned on or off. */
+    public static void sendPushEnabledBroadcast(boolean enabled) {
+        Context context = MFApp.getContext();
+        Intent intent = new Intent(context.getPackageName() + ".WHIZ_PUSH_ENABLED");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("PUSH_ENABLED", enabled);
+        context.sendBroadcast(intent);
+    }
+
+    public static void openSystemNotificationSettings(Activity activity) {
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+        activity.startActivity(intent);
+    }
+
+    /** Opens the link in a Custom Tab, else in the browser. */
+    public static void launchUrl(Activity activity, String url, String title, String source) {
+        if (sCustomTabs == null) {
+            sCustomTabs = new ChromeCustomTabsHelper(activity.getApplicationContext());
+        }
+        if (!sCustomTabs.launchUrl(activity, url, title, source)) {
+            AnalyticsManager.logPageView(activity, title, url, source, "");
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+    }
+
+    /** A mail to the address with subject and text for an installed mail app, null without one. */
+    public static Intent findEmailIntent(String to, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(to)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        return intent.resolveActivity(MFApp.getContext().getPackageManager()) != null ? intent : null;
     }
 
     public static String stripHTMLTags(String html) {
