@@ -136,8 +136,8 @@ public class AccountTest extends AppTestBase {
         UserPrefs.setAuthorisation(true);
         UserPrefs.setRefreshToken("refresh-1");
         app.onCreate();
-        assertTrue(waitFor(() -> !UserPrefs.getRefreshToken().equals("refresh-1")));
-        assertEquals(2, Subscription.getStatus(app, paidSportsItem()));
+        assertTrue(waitFor(() -> Subscription.getStatus(app, paidSportsItem()) == 2));
+        assertFalse(UserPrefs.getRefreshToken().equals("refresh-1"));
 
         UserPrefs.setRefreshToken("unknown");
         app.onCreate();

@@ -49,7 +49,10 @@ public abstract class AppTestBase {
             {"com.calvabex.analytics.WhizGoogleAnalytics", "mTracker2"},
             {"com.calvabex.analytics.BlueconicManager", "mInstance"},
             {"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"},
-            {"com.parsely.parselyandroid.ParselyTracker", "sInstance"}};
+            {"com.parsely.parselyandroid.ParselyTracker", "sInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
+            {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
     private static final File KEY_STORE = new File("src/test/resources/stub-server.p12");
     private static final char[] KEY_STORE_PASSWORD = "stubpass".toCharArray();
     protected FeedServer mServer;

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
@@ -39,7 +40,6 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -107,7 +107,7 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
   private boolean mShouldAutoPlay;
   private boolean mCanSeek;
   private boolean mInErrorState;
-  private TrackGroupArray mLastSeenTrackGroupArray;
+  private Tracks mLastSeenTrackGroupArray;
   private boolean mIsShowingTrackSelectionDialog;
   private boolean mIsStreamRequested;
   private Timeline.Period mPeriod;
@@ -375,11 +375,12 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
    */
   public void resumeVideo(){
     if (mParentActivity!=null) {
-      if (mSessionManager == null) {
+      // Cast is there only when configured, as in the constructor.
+      if (mSessionManager == null && ChromeCastUtils.isChromeCastConfigured(mParentActivity)) {
         mSessionManager = CastContext.getSharedInstance(mParentActivity).getSessionManager();
       }
 
-      if (mCastSession == null) {
+      if (mCastSession == null && mSessionManager != null) {
         mCastSession = mSessionManager.getCurrentCastSession();
       }
 
@@ -618,13 +619,13 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
     @C.ContentType int type = Util.inferContentType(uri, /* overrideExtension= */ null);
     switch (type) {
       case C.TYPE_DASH:
-        return new DashMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
+        return new DashMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
       case C.TYPE_SS:
-        return new SsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
+        return new SsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
       case C.TYPE_HLS:
-        return new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
+        return new HlsMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
       case C.TYPE_OTHER:
-        return new ProgressiveMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(mMediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
       default:
         // Types outside these four cases cannot be played and fail immediately.
         throw new IllegalStateException("Unsupported type: " + type);
@@ -868,7 +869,7 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
 
     @Override
     @SuppressWarnings("ReferenceEquality")
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks trackGroups) {
       // This is a deliberate reference comparison. Only the identical array instance is skipped,
       // so an equal but new array still gets checked.
       if (trackGroups != mLastSeenTrackGroupArray) {

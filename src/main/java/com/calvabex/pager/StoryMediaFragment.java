@@ -368,7 +368,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                 .add("method", autoPlay ? "AutoPlay" : "Article")
                 .build());
 
-        WhizGoogleAnalytics.logScreenView(vdoUrl, sectionLabel, storyURL, null);
+        WhizGoogleAnalytics.logScreenView(vdoUrl, sectionLabel, null, storyURL);
 
         // Log BlueConic Event
         if(BlueconicManager.getInstance()!= null) {

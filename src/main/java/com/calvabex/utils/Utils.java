@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 
 import com.calvabex.analytics.AnalyticsManager;
@@ -130,5 +131,20 @@ public class Utils {
     /** An intent that writes the mail of a mailto: link. */
     public static Intent createEmailIntent(String mailtoUrl) {
         return new Intent(Intent.ACTION_SENDTO, Uri.parse(mailtoUrl));
+    }
+
+    /** A dialog with a positive and a negative button; each runs its action, if any, on a tap. */
+    public static void showDialog(Activity activity, int titleRes, int messageRes, int positiveRes, int negativeRes,
+                                  Runnable onPositive, Runnable onNegative) {
+        new AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(messageRes)
+                .setPositiveButton(positiveRes, (dialog, which) -> {
+                    if (onPositive != null) onPositive.run();
+                })
+                .setNegativeButton(negativeRes, (dialog, which) -> {
+                    if (onNegative != null) onNegative.run();
+                })
+                .show();
     }
 }
