@@ -50,6 +50,7 @@ public abstract class AppTestBase {
             {"com.calvabex.analytics.BlueconicManager", "mInstance"},
             {"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"},
             {"com.parsely.parselyandroid.ParselyTracker", "sInstance"},
+            {"com.calvabex.timeline.TimeLineHelper", "timelineNewsSection"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
             {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};

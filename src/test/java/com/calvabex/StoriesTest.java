@@ -164,4 +164,17 @@ public class StoriesTest extends AppTestBase {
         assertEquals(List.of("Newest"), visibleTexts(list.getAdapter().getView(1, null, list)));
         assertEquals(List.of("Oldest"), visibleTexts(list.getAdapter().getView(3, null, list)));
     }
+
+    @Test
+    public void timelineMergesTheFavouriteSectionsNewestFirst() throws Exception {
+        ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
+        View screen = front.get().getWindow().getDecorView();
+        assertTrue(visibleTexts(screen).contains("My Timeline"));
+        SectionSelectorFragment.loadSection(com.calvabex.timeline.TimeLineHelper.getTimelineSection(front.get()), front.get());
+        front.newIntent(shadowOf(front.get()).getNextStartedActivity());
+        RecyclerView list = front.get().findViewById(R.id.section_content);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 6));
+        assertEquals("Rain expected", visibleTexts(list.getChildAt(0)).get(0));
+        assertEquals("My Timeline", front.get().getTitle().toString());
+    }
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
@@ -50,6 +51,10 @@ public class SectionSelectorFragment extends Fragment {
         }
         mRow.removeAllViews();
         addButton(getString(R.string.home), v -> ((SectionFrontActivity) requireActivity()).showHomePage());
+        SectionHandler.NewsSection timeline = TimeLineHelper.getTimelineSection(requireContext());
+        if (timeline != null && TimeLineHelper.canLoadTimeline(requireContext())) {
+            addButton(timeline.mLabel, v -> loadSection(timeline, requireActivity()));
+        }
         if (SectionHandler.getSectionList() != null) {
             for (SectionHandler.NewsSection section : SectionHandler.getSectionList()) {
                 addButton(section.mLabel, v -> loadSection(section, requireActivity()));
