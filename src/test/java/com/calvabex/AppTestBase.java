@@ -51,6 +51,7 @@ public abstract class AppTestBase {
             {"com.google.android.gms.analytics.GoogleAnalytics", "sInstance"},
             {"com.parsely.parselyandroid.ParselyTracker", "sInstance"},
             {"com.calvabex.timeline.TimeLineHelper", "timelineNewsSection"},
+            {"com.calvabex.model.PaymeterModel", "paymeterModel"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
             {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};

@@ -63,7 +63,7 @@ public class SectionsTest extends AppTestBase {
     public void startShowsTheFeedSectionsWithTheConfigAndDropsABadCategory() throws Exception {
         start();
         List<String> texts = visibleTexts(screen());
-        assertTrue(texts.toString(), texts.containsAll(List.of("News", "Sports", "Markets", "Tech")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("News", "Sports", "Markets", "Tech", "Videos")));
         assertFalse(texts.toString(), texts.contains("Broken"));
         assertEquals(0xFF2E7D32, AppConfig.getAppColorScheme());
         assertTrue(RemoteConfig.getBoolean("HomePageCellWithShadow"));
@@ -97,7 +97,7 @@ public class SectionsTest extends AppTestBase {
     public void homeGridHasOneTilePerLeafSectionAndATapOpensIt() throws Exception {
         start();
         RecyclerView grid = mController.get().findViewById(R.id.section_content);
-        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals(5, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         deliverStartedIntent();
         assertTrue(waitFor(() -> shows("New phone released")));

@@ -18,6 +18,7 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.pager.StoryMediaFragment;
+import com.calvabex.pager.VideoDetailFragment;
 import com.calvabex.presenter.BrowserLoginListener;
 import com.calvabex.presenter.DefaultAuth0LoginListener;
 import com.calvabex.utils.MFApp;
@@ -32,6 +33,8 @@ import java.util.List;
  * can play full screen over the pages.
  */
 public class StoryViewActivity extends MFFragmentActivity {
+    /** ContentItem's type code of "video". */
+    private static final int VIDEO_TYPE = 1;
     private List<ContentTable.ContentItem> mContentList;
     private ViewPager2 mPager;
     private FrameLayout mFullScreenContainer;
@@ -50,7 +53,9 @@ public class StoryViewActivity extends MFFragmentActivity {
             @NonNull
             @Override
             public Fragment createFragment(int position) {
-                return StoryDetailFragment.newInstance(position);
+                // A video item gets the video page; every other item the story page.
+                return mContentList.get(position).getType() == VIDEO_TYPE ? VideoDetailFragment.newInstance(position)
+                        : StoryDetailFragment.newInstance(position);
             }
 
             @Override
