@@ -177,4 +177,15 @@ public class StoriesTest extends AppTestBase {
         assertEquals("Rain expected", visibleTexts(list.getChildAt(0)).get(0));
         assertEquals("My Timeline", front.get().getTitle().toString());
     }
+
+    @Test
+    public void shareSendsTheStoryLinkAndCountsASocialEvent() throws Exception {
+        StoryViewActivity story = openStory(10, "City council meets");
+        story.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));
+        Intent chooser = shadowOf(story).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("City council meets\nhttp://127.0.0.1:8089/s/101", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(com.google.android.gms.analytics.GoogleAnalytics.getInstance(null).getSentHits().stream()
+                .anyMatch(hit -> "social".equals(hit.get("&t")) && "Article".equals(hit.get("&st"))));
+    }
 }

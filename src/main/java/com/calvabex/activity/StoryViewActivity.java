@@ -1,6 +1,9 @@
 package com.calvabex.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -23,6 +26,7 @@ import com.calvabex.presenter.BrowserLoginListener;
 import com.calvabex.presenter.DefaultAuth0LoginListener;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -147,6 +151,25 @@ public class StoryViewActivity extends MFFragmentActivity {
             getSupportActionBar().show();
         }
         mFullScreenFragment = null;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.story_view, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_share) {
+            ContentTable.ContentItem story = getStory();
+            SectionHandler.NewsSection section = getSection(getCurrentStoryIndex());
+            new SharingHelper(this).setTitle(story.getTitle())
+                    .setContentUrl(TextUtils.isEmpty(story.getShareUrl()) ? story.getUri() : story.getShareUrl())
+                    .setSectionName(section == null ? null : section.mLabel).setContentType("Article").share();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
