@@ -175,4 +175,20 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8089/privacy.html", browser.getDataString());
     }
+
+    @Test
+    public void laterStartsCheckAppLinksThenRequestAReviewThatPlayCannotShowHere() throws Exception {
+        WhizFCMInterface.setPushEnabled(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        UserPrefs.setAppStartCount(20);
+        UserPrefs.setDaysTimeStamp(1);
+        start();
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("PUSH_CONSENT"));
+        // No app-link host is left unverified here, so the review is requested instead.
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("DOMAIN_VERIFICATION"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> true);
+        // Without the Play Store the review flow fails, so its window starts again only after a review.
+        assertEquals(20, UserPrefs.getAppStartCount());
+        assertEquals(1, UserPrefs.getDaysTimeStamp());
+    }
 }
