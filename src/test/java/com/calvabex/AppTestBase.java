@@ -52,6 +52,8 @@ public abstract class AppTestBase {
             {"com.parsely.parselyandroid.ParselyTracker", "sInstance"},
             {"com.calvabex.timeline.TimeLineHelper", "timelineNewsSection"},
             {"com.calvabex.model.PaymeterModel", "paymeterModel"},
+            {"com.calvabex.weather.WeatherModel", "mInstance"},
+            {"com.calvabex.appwidget.WeatherWidgetProvider", "weatherInfo"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
             {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
@@ -135,7 +137,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
-    protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
@@ -147,7 +149,7 @@ public abstract class AppTestBase {
     }
 
     /** The texts of the visible text views, in layout order. */
-    protected static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;

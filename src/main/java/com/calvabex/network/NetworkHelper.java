@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.calvabex.database.ContentTable;
@@ -13,6 +15,11 @@ import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.Weather;
+import com.calvabex.weather.WeatherModel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,6 +115,25 @@ public class NetworkHelper {
             db.endTransaction();
         }
         return items;
+    }
+
+    /**
+     * Reads the weather feed (setting R.string.weather_url), for a zip code when one is given,
+     * and keeps it in WeatherModel. Null when it cannot be read.
+     */
+    public static Weather.WeatherInfo getWeather(Context context, boolean useLastLocation, String zipCode) {
+        String url = context.getString(R.string.weather_url);
+        if (!TextUtils.isEmpty(zipCode)) {
+            url += (url.contains("?") ? "&" : "?") + "zip=" + Uri.encode(zipCode);
+        }
+        try {
+            Weather.WeatherInfo weather = Weather.WeatherInfo.fromJson(new JSONObject(readInputStream(open(context, url), 0)));
+            WeatherModel.getInstance().setWeather(weather);
+            return weather;
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     protected static String readInputStream(InputStream in, long length) throws IOException {
