@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -59,7 +60,9 @@ public class SectionsTest extends AppTestBase {
         deliverStartedIntent();
     }
 
+    /** On a high-density phone the weather strip shows too. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void startShowsTheFeedSectionsWithTheConfigAndDropsABadCategory() throws Exception {
         start();
         List<String> texts = visibleTexts(screen());
@@ -68,6 +71,7 @@ public class SectionsTest extends AppTestBase {
         assertEquals(0xFF2E7D32, AppConfig.getAppColorScheme());
         assertTrue(RemoteConfig.getBoolean("HomePageCellWithShadow"));
         assertEquals("Calvabex News", mController.get().getTitle().toString());
+        assertTrue(texts.toString(), texts.contains("12° Calvabex · Cloudy"));
     }
 
     @Test
