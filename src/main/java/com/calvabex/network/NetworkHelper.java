@@ -57,9 +57,10 @@ public class NetworkHelper {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            throw new IOException("HTTP " + status + " for " + url);
         }
         return connection.getInputStream();
     }
