@@ -54,6 +54,14 @@ public abstract class AppTestBase {
             {"com.calvabex.model.PaymeterModel", "paymeterModel"},
             {"com.calvabex.weather.WeatherModel", "mInstance"},
             {"com.calvabex.appwidget.WeatherWidgetProvider", "weatherInfo"},
+            {"com.calvabex.database.AudioDownloadsTable", "sInstance"},
+            {"com.calvabex.audiodownloads.AudioDownloadsModel", "sInstance"},
+            {"com.calvabex.database.StationsTable", "singleTonStationsTable"},
+            {"com.calvabex.stations.StationsModel", "sInstance"},
+            {"com.calvabex.audio.contentcatalogs.AudioLibrary", "audioLibrary"},
+            {"com.calvabex.audio.AudioPlayerViewModel", "audioPlayerViewModel"},
+            {"com.calvabex.audio.AndroidAutoDataManager", "androidAutoDataManager"},
+            {"com.calvabex.audio.AndroidAutoDataManager", "mainAudioData"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
             {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};
@@ -109,7 +117,9 @@ public abstract class AppTestBase {
             if (value instanceof java.io.Closeable) {
                 ((java.io.Closeable) value).close();
             }
-            if (value instanceof java.util.Collection && Modifier.isFinal(field.getModifiers())) {
+            if (value instanceof java.util.Map && Modifier.isFinal(field.getModifiers())) {
+                ((java.util.Map<?, ?>) value).clear();
+            } else if (value instanceof java.util.Collection && Modifier.isFinal(field.getModifiers())) {
                 ((java.util.Collection<?>) value).clear();
             } else {
                 field.set(null, null);

@@ -74,7 +74,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
     private ArrayList<Object> audioItems;
 
     @Retention(RetentionPolicy.SOURCE)
-    @IntDef({UNKNOWN, AUDIO_ITEM, AD_CELL, NATIVE_AD_CELL})
+    @IntDef({RowType.UNKNOWN, RowType.AUDIO_ITEM, RowType.AD_CELL, RowType.NATIVE_AD_CELL})
     public @interface RowType {
         int UNKNOWN = 0;
         int AUDIO_ITEM = 2;

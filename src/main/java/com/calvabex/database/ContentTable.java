@@ -97,6 +97,8 @@ public class ContentTable {
         private boolean sticky;
         private boolean hasVideo;
         private boolean useOffset;
+        public static final int TYPE_AUDIO = 3;
+        public static final int TYPE_PODCAST = 4;
         private int type;
         private int priority;
         private int sortOrder;

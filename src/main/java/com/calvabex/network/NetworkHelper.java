@@ -137,6 +137,11 @@ public class NetworkHelper {
         }
     }
 
+    /** The text at the address, relative to the feed address. */
+    public static String download(Context context, String uri) throws IOException {
+        return readInputStream(open(context, uri), 0);
+    }
+
     protected static String readInputStream(InputStream in, long length) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? (int) length : 8192);

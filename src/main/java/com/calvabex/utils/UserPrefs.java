@@ -59,6 +59,7 @@ public class UserPrefs {
     public static boolean isAutoPlayEnabled() { return getBool("autoPlayEnabled"); }
     public static void setAutoPlayEnabled(boolean enabled) { putBool("autoPlayEnabled", enabled); }
     public static float getAudioPlaybackSpeed(float defaultValue) { return prefs().getFloat("audioPlaybackSpeed", defaultValue); }
+    public static void setAudioPlaybackSpeed(float speed) { prefs().edit().putFloat("audioPlaybackSpeed", speed).apply(); }
 
     public static String getChatUserName() { return getString("chatUserName"); }
     public static void setChatUserName(String name) { putString("chatUserName", name); }

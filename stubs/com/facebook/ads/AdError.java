@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Facebook Audience Network (an ad service, not rebuilt here): only the members the
+ * app calls. No ad server is reached. A placement id in the service's form ("<app id>_<placement>",
+ * digits) is filled with a plain placeholder ad; any other id is refused, as the service does.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    private final String mMessage;
+
+    public AdError(String message) { mMessage = message; }
+
+    public String getErrorMessage() { return mMessage; }
+}

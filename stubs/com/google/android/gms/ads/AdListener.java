@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only the members the app calls.
+ * No ad server is reached. An ad unit id in the form the service accepts ("/network/unit" for
+ * Ad Manager, "ca-app-pub-..." for AdMob) is filled with a plain placeholder ad; any other id is
+ * refused as an invalid request, as the service does.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError adError) { }
+
+    public void onAdLoaded() { }
+
+    public void onAdOpened() { }
+}
