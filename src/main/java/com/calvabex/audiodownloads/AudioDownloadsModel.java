@@ -5,13 +5,10 @@ import android.content.Context;
 import com.calvabex.database.AudioDownloadsTable;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.MediaItem;
+import com.calvabex.network.NetworkHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Observable;
 
@@ -32,10 +29,7 @@ public class AudioDownloadsModel extends Observable {
 
     /** Null when the URL was never downloaded. */
     public AudioDownloadsTable.AudioDownloadItem getDownloadInfo(String url) {
-        for (AudioDownloadsTable.AudioDownloadItem item : AudioDownloadsTable.getInstance().getAll()) {
-            if (item.getAudioUrl().equals(url)) return item;
-        }
-        return null;
+        return AudioDownloadsTable.getInstance().get(url);
     }
 
     public boolean isDownloaded(String mediaId) {
@@ -63,14 +57,7 @@ public class AudioDownloadsModel extends Observable {
         new Thread(() -> {
             try {
                 file.getParentFile().mkdirs();
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-                }
+                NetworkHelper.download(context, url, file);
                 // A download cancelled meanwhile has no row any more and keeps no file.
                 if (getDownloadInfo(url) == null) {
                     file.delete();

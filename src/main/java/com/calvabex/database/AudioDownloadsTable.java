@@ -64,8 +64,18 @@ public class AudioDownloadsTable {
     }
 
     public ArrayList<AudioDownloadItem> getAll() {
+        return getAll(null, null);
+    }
+
+    /** The row of the URL, null when there is none. */
+    public AudioDownloadItem get(String audioUrl) {
+        ArrayList<AudioDownloadItem> items = getAll(KEY_AUDIO_URL + "=?", new String[]{audioUrl});
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    private ArrayList<AudioDownloadItem> getAll(String selection, String[] selectionArgs) {
         ArrayList<AudioDownloadItem> items = new ArrayList<>();
-        try (Cursor cursor = Database.getDB().query(TABLE, null, null, null, null, null, null)) {
+        try (Cursor cursor = Database.getDB().query(TABLE, null, selection, selectionArgs, null, null, null)) {
             while (cursor.moveToNext()) {
                 AudioDownloadItem item = new AudioDownloadItem();
                 item.mAudioUrl = cursor.getString(cursor.getColumnIndexOrThrow(KEY_AUDIO_URL));

@@ -22,8 +22,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -142,15 +145,26 @@ public class NetworkHelper {
         return readInputStream(open(context, uri), 0);
     }
 
+    /** Stores the file at the address, relative to the feed address. */
+    public static void download(Context context, String uri, File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            copy(open(context, uri), out);
+        }
+    }
+
     protected static String readInputStream(InputStream in, long length) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? (int) length : 8192);
+        copy(in, out);
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? (int) length : 8192);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = input.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            return out.toString(StandardCharsets.UTF_8.name());
         }
     }
 }
