@@ -18,12 +18,14 @@ for aar in $T/aar/*.aar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' 'module-info.class' -d $T/classes 2>/dev/null || true
         done
         if [ -d "$d/res" ]; then
-            # Debian's aapt (API 29) needs these edits of the library resources.
+            # Debian's aapt (API 29) needs these edits of the library resources (android:lStar is API 31:
+            # androidx.core's colour-state-list styleable keeps a plain attribute of the same R name).
             find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
             find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
                 -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
                 -e 's#<id name="([^"]*)">\s*</id>#<item type="id" name="\1"/>#g' \
                 -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
+                -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' \
                 -e 's#<dimen name="([^"]*)">([0-9.]+%)</dimen>#<item name="\1" type="dimen">\2</item>#g' {} +
             find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
         fi

@@ -62,6 +62,8 @@ public abstract class AppTestBase {
             {"com.calvabex.audio.AudioPlayerViewModel", "audioPlayerViewModel"},
             {"com.calvabex.audio.AndroidAutoDataManager", "androidAutoDataManager"},
             {"com.calvabex.audio.AndroidAutoDataManager", "mainAudioData"},
+            {"com.calvabex.exoplayer.ExoPlayerUtils", "sDownloadManager"},
+            {"com.calvabex.exoplayer.ExoPlayerUtils", "sDownloadNotificationHelper"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
             {"androidx.work.impl.constraints.trackers.Trackers", "sInstance"}};

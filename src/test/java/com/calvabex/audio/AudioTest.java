@@ -6,68 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
-import androidx.media.MediaBrowserServiceCompat;
+import androidx.fragment.app.DialogFragment;
+
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calvabex.AppTestBase;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.audiodownloads.AudioDownloadsModel;
+import com.calvabex.exoplayer.ExoDownloadService;
+import com.calvabex.exoplayer.ExoPlayerUtils;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.SectionHandler;
 
-import org.junit.After;
-import org.junit.Before;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.util.Util;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio: the podcast section, playing an episode through the audio service, its controls. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionFlagsShadows.Session.class, SessionFlagsShadows.Controller.class,
-        SessionFlagsShadows.Controls.class})
-public class AudioTest extends AppTestBase {
-    private static final String PART_ONE = "http://127.0.0.1:8089/audio/701a.wav";
-    private static final String PART_TWO = "http://127.0.0.1:8089/audio/701b.wav";
-    private ActivityController<SectionFrontActivity> mController;
-    private ServiceController<AudioService> mService;
+import java.io.File;
+import java.util.List;
 
-    /**
-     * The host's part: the device's media decoder knows the sample files, and binding to the
-     * audio service reaches the service, as Android does.
-     */
-    @Before
-    public void hostAudioService() {
-        for (String url : new String[]{PART_ONE, PART_TWO, "http://127.0.0.1:8089/audio/702.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 10));
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        mService = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                mService.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-    }
-
-    @After
-    public void stopAudioService() {
-        mService.destroy();
-    }
+/** Audio: the podcast section, playing an episode through the audio service, its controls, downloads. */
+public class AudioTest extends AudioServiceTestBase {
+    private static final String PART_ONE = AUDIO + "701a.wav";
+    private static final String PART_TWO = AUDIO + "701b.wav";
 
     private RecyclerView openPodcasts() throws Exception {
-        mController = launchAndWaitForSections();
-        for (SectionHandler.NewsSection section : SectionHandler.getSectionList()) {
-            if (section.mLabel.equals("Podcasts")) SectionSelectorFragment.loadSection(section, mController.get());
-        }
-        mController.newIntent(shadowOf(mController.get()).getNextStartedActivity());
+        openSection("Podcasts");
         View screen = mController.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> visibleTexts(screen).contains("Part one: the harbor")));
         return mController.get().findViewById(R.id.section_content);
@@ -78,11 +54,11 @@ public class AudioTest extends AppTestBase {
         RecyclerView list = openPodcasts();
         View row = list.getLayoutManager().findViewByPosition(0);
         row.findViewById(R.id.segmentsLayout).performClick();
-        View screen = mController.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()));
         assertEquals(PART_ONE, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
-        assertTrue(visibleTexts(screen).toString(), waitFor(() -> visibleTexts(screen).contains("Morning briefing")
-                && visibleTexts(screen).contains("Pause")));
+        View bar = mController.get().findViewById(R.id.common_audio_player_fragment_container);
+        assertTrue(visibleTexts(bar).toString(), waitFor(() -> visibleTexts(bar).contains("Morning briefing")
+                && visibleTexts(bar).contains("Pause")));
         // The media notification is up while playing.
         assertNotNull(shadowOf(mService.get()).getLastForegroundNotification());
     }
@@ -117,5 +93,115 @@ public class AudioTest extends AppTestBase {
         View screen = mController.get().getWindow().getDecorView();
         assertTrue(waitFor(() -> visibleTexts(screen).contains(mController.get().getString(R.string.audio_error))));
         assertTrue(!AudioPlayerViewModel.getInstance().isPlaying());
+    }
+
+    /** The device's network has validated internet access, which the download service asks for. */
+    private static void validatedInternet() {
+        android.net.ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
+    }
+
+    /** Downloads a part of an episode with the row's download icon. */
+    private void download(RecyclerView list, int row, int part) throws Exception {
+        ViewGroup parts = list.getLayoutManager().findViewByPosition(row).findViewById(R.id.segmentsLayout);
+        parts.getChildAt(part).findViewById(R.id.ivDownload).performClick();
+        pickPopupItem("Download");
+    }
+
+    private View openDownloads() throws Exception {
+        mController.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_downloads));
+        assertTrue(waitFor(() -> mController.get().getSupportFragmentManager().findFragmentByTag("AUDIO_DOWNLOADS") != null));
+        DialogFragment sheet = (DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag("AUDIO_DOWNLOADS");
+        return sheet.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysOfflineFromTheDownloadsSheet() throws Exception {
+        RecyclerView list = openPodcasts();
+        download(list, 0, 0);
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().isDownloaded(PART_ONE)));
+        File file = new File(mController.get().getFilesDir(), AudioDownloadsModel.getInstance().getDownloadInfo(PART_ONE).getLocalFilePath());
+        assertEquals(new File("src/test/resources/feeds/audio/701a.wav").length(), file.length());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 10));
+        View sheet = openDownloads();
+        assertTrue(waitFor(() -> visibleTexts(sheet).contains("Morning briefing")));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
+                .setActiveNetworkInfo(null);
+        sheet.findViewById(R.id.ivPlayPause).performClick();
+        // The sheet waits half a second for a new player bar.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()
+                && PART_ONE.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl())));
+    }
+
+    @Test
+    public void theDownloadsSheetSortsGroupsByItsSectionAndDeletes() throws Exception {
+        RecyclerView list = openPodcasts();
+        download(list, 0, 0);
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().isDownloaded(PART_ONE)));
+        Thread.sleep(5);
+        download(list, 1, 0);
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().isDownloaded("http://127.0.0.1:8089/audio/702.wav")));
+        View sheet = openDownloads();
+        RecyclerView downloads = sheet.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> downloads.getAdapter() != null && downloads.getChildCount() == 2));
+        // The newest download comes first, the oldest after Reverse.
+        assertEquals("Weekend talk", visibleTexts(downloads.getChildAt(0)).get(1));
+        sheet.findViewById(R.id.ivSort).performClick();
+        pickPopupItem("Reverse");
+        assertTrue(waitFor(() -> visibleTexts(downloads.getChildAt(0)).contains("Morning briefing")));
+        sheet.findViewById(R.id.ivSort).performClick();
+        pickPopupItem("Section");
+        assertTrue(waitFor(() -> downloads.getChildCount() == 3 && visibleTexts(downloads.getChildAt(0)).equals(List.of("Podcasts"))));
+        for (int row = 2; row >= 1; row--) {
+            downloads.getChildAt(row).findViewById(R.id.ivMenu).performClick();
+            pickPopupItem("Delete download");
+            waitFor(() -> true);
+        }
+        assertTrue(waitFor(() -> sheet.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE));
+        assertTrue(AudioDownloadsModel.getInstance().getDownloadsList().isEmpty());
+    }
+
+    @Test
+    public void goToSectionInTheDownloadsSheetShowsTheEpisodesSection() throws Exception {
+        download(openPodcasts(), 0, 0);
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().isDownloaded(PART_ONE)));
+        mController.get().showHomePage();
+        View sheet = openDownloads();
+        RecyclerView downloads = sheet.findViewById(android.R.id.list);
+        assertTrue(waitFor(() -> downloads.getChildCount() == 1));
+        downloads.getChildAt(0).findViewById(R.id.ivMenu).performClick();
+        pickPopupItem("Go to section");
+        assertTrue(waitFor(() -> "Podcasts".contentEquals(mController.get().getTitle())
+                && visibleTexts(mController.get().findViewById(R.id.section_content)).contains("Part one: the harbor")));
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoRecord() throws Exception {
+        RecyclerView list = openPodcasts();
+        download(list, 2, 0);
+        String missing = "http://127.0.0.1:8089/audio/703.wav";
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().getDownloadInfo(missing) == null));
+        assertEquals(0, new File(mController.get().getFilesDir(), "audio").list().length);
+    }
+
+    @Test
+    public void theDownloadServiceDownloadsAndPostsTheFinishedNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        validatedInternet();
+        DownloadRequest request = new DownloadRequest.Builder("702", Uri.parse("http://127.0.0.1:8089/audio/702.wav"))
+                .setData(Util.getUtf8Bytes("Weekend talk")).build();
+        ServiceController<ExoDownloadService> service = Robolectric.buildService(ExoDownloadService.class,
+                DownloadService.buildAddDownloadIntent(app, ExoDownloadService.class, request, false));
+        service.create().startCommand(0, 1);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(notifications).getNotification(2) != null));
+        assertEquals("Weekend talk", shadowOf(notifications).getNotification(2).extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(new File("src/test/resources/feeds/audio/702.wav").length(),
+                ExoPlayerUtils.getDownloadManager(app).getDownloadIndex().getDownload("702").getBytesDownloaded());
+        service.destroy();
     }
 }

@@ -1,9 +1,11 @@
 package com.calvabex.audio;
 
+import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import org.robolectric.annotation.Implementation;
@@ -13,17 +15,21 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's part that Robolectric lacks: the system's session service, which keeps a media
- * session's flags for its controllers and hands their commands and transport controls to the
- * session's callback.
+ * session's flags and metadata for its controllers and hands their commands and transport
+ * controls to the session's callback.
  */
 public class SessionFlagsShadows {
     private static final Map<MediaSession.Token, Integer> FLAGS = new HashMap<>();
     private static final Map<MediaSession.Token, MediaSession.Callback> CALLBACKS = new HashMap<>();
+    private static final Map<MediaSession.Token, MediaMetadata> METADATA = new HashMap<>();
+    private static final List<Controller> CONTROLLERS = new ArrayList<>();
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -39,12 +45,35 @@ public class SessionFlagsShadows {
         protected void setCallback(MediaSession.Callback callback, Handler handler) {
             CALLBACKS.put(mRealSession.getSessionToken(), callback);
         }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            METADATA.put(mRealSession.getSessionToken(), metadata);
+            for (Controller controller : new ArrayList<>(CONTROLLERS)) {
+                if (controller.mRealController.getSessionToken().equals(mRealSession.getSessionToken())) {
+                    for (MediaController.Callback callback : controller.getCallbacks()) {
+                        new Handler(Looper.getMainLooper()).post(() -> callback.onMetadataChanged(metadata));
+                    }
+                }
+            }
+        }
     }
 
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
         @RealObject
         private MediaController mRealController;
+
+        @Implementation
+        protected MediaMetadata getMetadata() {
+            return METADATA.get(mRealController.getSessionToken());
+        }
+
+        @Implementation
+        protected void registerCallback(MediaController.Callback callback, Handler handler) {
+            super.registerCallback(callback, handler);
+            CONTROLLERS.add(this);
+        }
 
         @Implementation
         protected long getFlags() {
