@@ -63,6 +63,10 @@ public abstract class AppTestBase {
             {"com.calvabex.audio.AndroidAutoDataManager", "androidAutoDataManager"},
             {"com.calvabex.audio.AndroidAutoDataManager", "mainAudioData"},
             {"com.calvabex.exoplayer.ExoPlayerUtils", "sDownloadManager"},
+            {"com.calvabex.myhome_section.MyHomeSectionModel", "myHomeSectionHelper"},
+            {"com.calvabex.model.AlertTableModel", "mInstance"},
+            {"com.calvabex.ads.AdUtils", "interstitialAds"}, {"com.calvabex.ads.ForegroundAd", "foregroundAd"},
+            {"com.calvabex.ads.ForegroundAd", "ad_unit_id"},
             {"com.calvabex.exoplayer.ExoPlayerUtils", "sDownloadNotificationHelper"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
@@ -123,6 +127,8 @@ public abstract class AppTestBase {
                 ((java.util.Map<?, ?>) value).clear();
             } else if (value instanceof java.util.Collection && Modifier.isFinal(field.getModifiers())) {
                 ((java.util.Collection<?>) value).clear();
+            } else if (value instanceof Object[] && Modifier.isFinal(field.getModifiers())) {
+                java.util.Arrays.fill((Object[]) value, null);
             } else {
                 field.set(null, null);
             }

@@ -101,7 +101,7 @@ public class SectionsTest extends AppTestBase {
     public void homeGridHasOneTilePerLeafSectionAndATapOpensIt() throws Exception {
         start();
         RecyclerView grid = mController.get().findViewById(R.id.section_content);
-        assertEquals(7, grid.getAdapter().getItemCount());
+        assertEquals(9, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         deliverStartedIntent();
         assertTrue(waitFor(() -> shows("New phone released")));

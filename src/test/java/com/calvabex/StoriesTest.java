@@ -42,7 +42,7 @@ import java.util.List;
 public class StoriesTest extends AppTestBase {
 
     /** Opens the section, taps the story's row and starts the story screen it asked for. */
-    private StoryViewActivity openStory(long sectionId, String title) throws Exception {
+    static StoryViewActivity openStory(long sectionId, String title) throws Exception {
         ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
         SectionSelectorFragment.loadSection(SectionHandler.getSection(sectionId), front.get());
         front.newIntent(shadowOf(front.get()).getNextStartedActivity());

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.calvabex.ads.ForegroundAd;
 import com.calvabex.analytics.AnalyticsManager;
 import com.calvabex.utils.MFApp;
 
@@ -28,6 +29,12 @@ public class MFFragmentActivity extends AppCompatActivity {
         super.onResume();
         AnalyticsManager.startTracking(this);
         AnalyticsManager.resumeLastPageView(this);
+        // Coming back from a login page is no return to the app: no foreground ad then.
+        if (leaveCalled) {
+            leaveCalled = false;
+        } else {
+            ForegroundAd.getInstance(this).showForegroundAd(this, false);
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.calvabex.ads.AdUtils;
 import com.calvabex.analytics.AnalyticsManager;
 import com.calvabex.analytics.Blueconic;
 import com.calvabex.database.ContentTable;
@@ -73,6 +74,9 @@ public class StoryViewActivity extends MFFragmentActivity {
                 ContentTable.ContentItem story = mContentList.get(position);
                 setTitle(story.getTitle());
                 AnalyticsManager.logPageView(StoryViewActivity.this, story.getTitle(), story.getUri());
+                // Every story view counts towards the full-page ad; the next one is loaded ahead.
+                AdUtils.showFullPageAdIfRequired(StoryViewActivity.this, getSection(position));
+                AdUtils.startInterstitialAdWaterfall(StoryViewActivity.this, getSection(position));
             }
         });
         mPager.setCurrentItem(getIntent().getIntExtra("StoryIndex", 0), false);

@@ -279,7 +279,7 @@ public class MyHomeSectionModel extends Observable {
 
 			if (sectionList != null && sectionList.size() > 0) {
 				for (NewsSection section : sectionList) {
-					if (section.mSubSectionList != null && section.mSubSectionList.size() > 0) {
+					if (section == null || section.mSubSectionList != null && section.mSubSectionList.size() > 0) {
 						continue;//subsections are not handled
 					}
 

@@ -106,6 +106,8 @@ public class AudioTest extends AudioServiceTestBase {
 
     /** Downloads a part of an episode with the row's download icon. */
     private void download(RecyclerView list, int row, int part) throws Exception {
+        list.scrollToPosition(row);
+        assertTrue(waitFor(() -> list.getLayoutManager().findViewByPosition(row) != null));
         ViewGroup parts = list.getLayoutManager().findViewByPosition(row).findViewById(R.id.segmentsLayout);
         parts.getChildAt(part).findViewById(R.id.ivDownload).performClick();
         pickPopupItem("Download");
@@ -182,7 +184,7 @@ public class AudioTest extends AudioServiceTestBase {
     @Test
     public void aFailedDownloadLeavesNoRecord() throws Exception {
         RecyclerView list = openPodcasts();
-        download(list, 2, 0);
+        download(list, 3, 0);
         String missing = "http://127.0.0.1:8089/audio/703.wav";
         assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().getDownloadInfo(missing) == null));
         assertEquals(0, new File(mController.get().getFilesDir(), "audio").list().length);

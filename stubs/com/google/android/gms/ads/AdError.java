@@ -18,4 +18,7 @@ public class AdError {
     public int getCode() { return mCode; }
 
     public String getMessage() { return mMessage; }
+
+    /** The error underneath this one; the stand-in's errors have none. */
+    public AdError getCause() { return null; }
 }

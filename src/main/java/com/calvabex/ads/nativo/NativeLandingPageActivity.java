@@ -130,7 +130,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
     private void shareContent()
     {
         String section = getIntent().getStringExtra(MF_SECTION_LABEL);
-        new SharingHelper(this).setTitle(webView.getTitle()).setContentUrl(webView.getOriginalUrl()).setSectionName(section).setContentType("Sponsored Article").share();
+        new SharingHelper(this).setTitle(webView.getTitle()).setContentUrl(articleToShare).setSectionName(section).setContentType("Sponsored Article").share();
     }
 
     private void showHeader()

@@ -1,0 +1,112 @@
+package com.calvabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.StoryViewActivity;
+import com.calvabex.ads.AdUtils;
+import com.calvabex.ads.nativo.NativeLandingPageActivity;
+import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Ads: the audio list's banner waterfall, the full-page ad between stories, the foreground ad, the sponsored article. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest extends AppTestBase {
+
+    @Test
+    public void theAudioListShowsTheRemnantBannerWhenTheSoldUnitIsRefused() throws Exception {
+        ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
+        SectionSelectorFragment.loadSection(SectionHandler.getSection(70), front.get());
+        front.newIntent(shadowOf(front.get()).getNextStartedActivity());
+        RecyclerView list = front.get().findViewById(R.id.section_content);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4));
+        list.scrollToPosition(2);
+        assertTrue(waitFor(() -> list.getLayoutManager().findViewByPosition(2) != null
+                && ((ViewGroup) list.getLayoutManager().findViewByPosition(2).findViewById(R.id.adContainer)).getChildCount() > 0));
+        ViewGroup container = list.getLayoutManager().findViewByPosition(2).findViewById(R.id.adContainer);
+        assertEquals("/6499/podcasts", ((AdView) container.getChildAt(0)).getAdUnitId());
+    }
+
+    @Test
+    public void whenEveryTierIsRefusedNoBannerIsHandedOn() throws Exception {
+        ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
+        SectionHandler.NewsSection section = new SectionHandler.NewsSection();
+        section.mBannerAdJson = "{\"dfp_code_sold\": \"sold\", \"dfp_code_remnant\": \"remnant\", \"fb_android_section_inline_pid\": \"fb\"}";
+        List<Object> banners = new ArrayList<>();
+        AdUtils.initBannerAdWaterFall(front.get(), section, banners::add, false);
+        section.mBannerAdJson = "{\"dfp_code_remnant\": \"/6499/remnant\"}";
+        AdUtils.initBannerAdWaterFall(front.get(), section, banners::add, false);
+        assertTrue(waitFor(() -> !banners.isEmpty()));
+        waitFor(() -> banners.size() > 1);
+        assertEquals(1, banners.size());
+        assertEquals("/6499/remnant", ((AdView) banners.get(0)).getAdUnitId());
+    }
+
+    @Test
+    public void theFullPageAdShowsAtTheConfiguredStoryCount() throws Exception {
+        StoryViewActivity story = StoriesTest.openStory(10, "City council meets");
+        // The first story counts one view and loads the ad; the second shows it and starts again.
+        assertEquals(1, UserPrefs.getStoryViewCount());
+        ViewPager2 pager = story.findViewById(R.id.storyPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        waitFor(() -> true);
+        assertEquals(0, UserPrefs.getStoryViewCount());
+    }
+
+    @Test
+    public void theForegroundAdShowsOnReturnOncePerInterval() throws Exception {
+        ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
+        assertEquals(0, UserPrefs.getBgFgAdTime());
+        // The first return after the config arrived loads the ad; the next one shows it.
+        front.pause().resume();
+        waitFor(() -> true);
+        front.pause().resume();
+        long shown = UserPrefs.getBgFgAdTime();
+        assertTrue(shown > 0);
+        waitFor(() -> true);
+        front.pause().resume();
+        assertEquals(shown, UserPrefs.getBgFgAdTime());
+    }
+
+    @Test
+    public void theSponsoredArticlePageShowsTheArticleAndSharesItsLink() throws Exception {
+        launchAndWaitForSections();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NativeLandingPageActivity.class)
+                .putExtra(NativeLandingPageActivity.SP_SECTION_URL, "http://127.0.0.1:8089/sponsored.json")
+                .putExtra(NativeLandingPageActivity.SP_CAMPAIGN_ID, 501)
+                .putExtra(NativeLandingPageActivity.SP_CONTAINER_HASH, 7)
+                .putExtra(NativeLandingPageActivity.MF_SECTION_LABEL, "News");
+        NativeLandingPageActivity page = Robolectric.buildActivity(NativeLandingPageActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> "Ten trails around the harbor".contentEquals(((TextView) page.findViewById(R.id.tvTitle)).getText())));
+        String article = "http://127.0.0.1:8089/sponsored/501.html";
+        assertEquals(article, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        page.findViewById(R.id.share).performClick();
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith(article));
+        page.findViewById(R.id.back).performClick();
+        assertTrue(page.isFinishing());
+    }
+}
