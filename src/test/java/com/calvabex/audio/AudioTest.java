@@ -129,7 +129,8 @@ public class AudioTest extends AudioServiceTestBase {
         assertEquals(new File("src/test/resources/feeds/audio/701a.wav").length(), file.length());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 10));
         View sheet = openDownloads();
-        assertTrue(waitFor(() -> visibleTexts(sheet).contains("Morning briefing")));
+        // Its row: section, title, publishing date (ArticleTimeStamp), the part's caption.
+        assertTrue(waitFor(() -> visibleTexts(sheet).containsAll(List.of("Podcasts", "Morning briefing", "Dec 14, 2026"))));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
                 .setActiveNetworkInfo(null);
         sheet.findViewById(R.id.ivPlayPause).performClick();

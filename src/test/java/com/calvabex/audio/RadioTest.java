@@ -63,6 +63,20 @@ public class RadioTest extends AudioServiceTestBase {
     }
 
     @Test
+    public void aStationWithAPrerollAsksTheImaSdkForTheAdBeforeTheStream() throws Exception {
+        RecyclerView stations = openRadio();
+        UserPrefs.setLoggedIn(true);
+        new ProductsTable().addProducts(new JSONArray("[{\"product_code\": \"radio\"}]"));
+        com.calvabex.utils.SectionHandler.getSection(80).mPrerollAdUrl = "{\"ad_tag_url\": \"http://127.0.0.1:8089/vast.xml\"}";
+        tap(stations.getChildAt(0));
+        // The stream waits for the ad (the SDK's ad player runs in a web view the host lacks).
+        MediaControllerCompat session = new MediaControllerCompat(mController.get(), mService.get().getSessionToken());
+        assertTrue(waitFor(() -> session.getPlaybackState() != null
+                && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_CONNECTING));
+        assertTrue(!AudioPlayerViewModel.getInstance().isPlaying());
+    }
+
+    @Test
     public void withoutTheRadioSubscriptionAStationDoesNotPlay() throws Exception {
         RecyclerView stations = openRadio();
         tap(stations.getChildAt(0));
@@ -133,6 +147,15 @@ public class RadioTest extends AudioServiceTestBase {
         assertEquals(List.of(mController.get().getString(R.string.launcher_app_label)), children(browser, "auto"));
         assertEquals(List.of("Calvabex FM", "Daily podcasts"), children(browser, "HOME"));
         assertEquals(List.of("Morning briefing", "Weekend talk"), children(browser, "Daily podcasts"));
+        AtomicReference<List<MediaBrowserCompat.MediaItem>> found = new AtomicReference<>();
+        browser.search("talk", null, new MediaBrowserCompat.SearchCallback() {
+            @Override
+            public void onSearchResult(@NonNull String query, android.os.Bundle extras, @NonNull List<MediaBrowserCompat.MediaItem> items) {
+                found.set(items);
+            }
+        });
+        assertTrue(waitFor(() -> found.get() != null));
+        assertEquals("Weekend talk", String.valueOf(found.get().get(0).getDescription().getTitle()));
         MediaControllerCompat controller = new MediaControllerCompat(mController.get(), browser.getSessionToken());
         controller.getTransportControls().playFromSearch("weekend", null);
         // The player prepares the stream a moment later.
