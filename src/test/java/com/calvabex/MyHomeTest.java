@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.adapter.MyHomeEditPageAdapter;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.database.ContentTable;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.myhome_section.MyHomeSectionModel;
+import com.calvabex.myhome_section.SectionReorderCallback;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -77,6 +80,22 @@ public class MyHomeTest extends AppTestBase {
         assertEquals("[10,70,20]", UserPrefs.getMyHomeUserSectionIds());
         assertTrue(waitFor(() -> outline().equals(List.of("alert", "2", "section 10", "item", "item", "section 70",
                 "item", "item", "section 20", "item", "item", "ADD_SECTION"))));
+    }
+
+    @Test
+    public void aDragReordersAndASwipeTakesASectionOut() throws Exception {
+        openMyHome().getChildAt(1).findViewById(R.id.btnEdit).performClick();
+        assertTrue(waitFor(() -> mFront.get().findViewById(R.id.rvSections) != null));
+        RecyclerView sections = mFront.get().findViewById(R.id.rvSections);
+        assertTrue(waitFor(() -> sections.findViewHolderForAdapterPosition(4) != null));
+        // What ItemTouchHelper hands on: Podcasts dragged onto News, then Weather swiped right.
+        SectionReorderCallback gestures = new SectionReorderCallback((MyHomeEditPageAdapter) sections.getAdapter());
+        assertTrue(gestures.onMove(sections, sections.findViewHolderForAdapterPosition(3), sections.findViewHolderForAdapterPosition(1)));
+        assertTrue(waitFor(() -> !sections.isAnimating() && !sections.isLayoutRequested()));
+        gestures.onSwiped(sections.findViewHolderForAdapterPosition(3), ItemTouchHelper.RIGHT);
+        waitFor(() -> !sections.isAnimating());
+        mFront.get().findViewById(R.id.btnSave).performClick();
+        assertEquals("[70,10]", UserPrefs.getMyHomeUserSectionIds());
     }
 
     /** The row of a section, scrolled into view. */
