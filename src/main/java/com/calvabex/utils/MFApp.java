@@ -51,7 +51,8 @@ public class MFApp extends Application implements androidx.work.Configuration.Pr
     /** WorkManager starts on its first use with this configuration. */
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
+        // The app's main process, named after the package, is where the work runs.
+        return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 
     public static Context getContext() {

@@ -1,0 +1,32 @@
+package com.calvabex.castutils;
+
+import android.content.Context;
+
+import com.calvabex.activity.ExpandedControlsActivity;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+
+import java.util.List;
+
+/**
+ * The Cast settings (manifest meta-data OPTIONS_PROVIDER_CLASS_NAME): the default media receiver,
+ * with ExpandedControlsActivity as the full-screen controls.
+ */
+public class CastOptionsProvider implements OptionsProvider {
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
+                .setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName()).build();
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
+                .setCastMediaOptions(mediaOptions).build();
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        return null;
+    }
+}
