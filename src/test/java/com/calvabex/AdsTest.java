@@ -109,4 +109,25 @@ public class AdsTest extends AppTestBase {
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void aVideoAdThatCannotPlayReportsBackUnfinished() throws Exception {
+        List<Intent> reports = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                reports.add(intent);
+            }
+        }, new android.content.IntentFilter(com.calvabex.activity.VideoAdPlayer.INTENT_ACTION_VIDEO_AD));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), com.calvabex.activity.VideoAdPlayer.class)
+                .putExtra("url", "http://127.0.0.1:8089/ads/missing.mp4");
+        com.calvabex.activity.VideoAdPlayer ad = Robolectric.buildActivity(com.calvabex.activity.VideoAdPlayer.class, open).setup().get();
+        // The player's own thread runs on the device's clock, which moves on here.
+        assertTrue(waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return !reports.isEmpty();
+        }));
+        assertTrue(!reports.get(0).getBooleanExtra("is_ad_finished", true));
+        assertTrue(ad.isFinishing());
+    }
 }
