@@ -79,7 +79,7 @@ public class MyHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             SectionHandler.NewsSection section = (SectionHandler.NewsSection) item;
             title.setText(section.mLabel);
             Weather.WeatherInfo weather = section.mExtraInfo instanceof Weather.WeatherInfo ? (Weather.WeatherInfo) section.mExtraInfo : null;
-            text.setText(weather == null ? "" : weather.mTemperature + "° " + weather.mLocation + " · " + weather.mConditionText);
+            text.setText(weather == null ? "" : weather.getSummary());
         } else {
             ContentTable.ContentItem story = (ContentTable.ContentItem) item;
             title.setText(story.getTitle());

@@ -131,7 +131,7 @@ public class NetworkHelper {
             url += (url.contains("?") ? "&" : "?") + "zip=" + Uri.encode(zipCode);
         }
         try {
-            Weather.WeatherInfo weather = Weather.WeatherInfo.fromJson(new JSONObject(readInputStream(open(context, url), 0)));
+            Weather.WeatherInfo weather = Weather.WeatherInfo.fromJson(new JSONObject(download(context, url)));
             WeatherModel.getInstance().setWeather(weather);
             return weather;
         } catch (IOException | JSONException e) {

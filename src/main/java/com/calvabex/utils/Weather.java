@@ -29,6 +29,11 @@ public class Weather {
             info.mConditionText = json.optString("condition");
             return info;
         }
+
+        /** One line: temperature, place and conditions. */
+        public String getSummary() {
+            return mTemperature + "° " + mLocation + " · " + mConditionText;
+        }
     }
 
     /** The broadcast of a tap on the widget: it opens the app. */
