@@ -9,12 +9,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calvabex.stub.FullPageAd;
+
 public class InterstitialAd implements Ad {
+    private final Context mContext;
     private final String mPlacementId;
     private InterstitialAdListener mListener;
     private boolean mLoaded;
 
-    public InterstitialAd(Context context, String placementId) { mPlacementId = placementId; }
+    public InterstitialAd(Context context, String placementId) {
+        mContext = context;
+        mPlacementId = placementId;
+    }
 
     @Override
     public String getPlacementId() { return mPlacementId; }
@@ -30,13 +36,13 @@ public class InterstitialAd implements Ad {
         });
     }
 
-    /** The placeholder ad is shown and closed at once. */
+    /** A plain placeholder over the activity, the word "Ad" and a close control; closing it dismisses the ad. */
     public boolean show() {
         if (!mLoaded) return false;
+        mLoaded = false;
+        FullPageAd.show(mContext, () -> mListener.onInterstitialDismissed(this));
         mListener.onInterstitialDisplayed(this);
         mListener.onLoggingImpression(this);
-        mListener.onInterstitialDismissed(this);
-        mLoaded = false;
         return true;
     }
 

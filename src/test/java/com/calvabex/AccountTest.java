@@ -127,6 +127,14 @@ public class AccountTest extends AppTestBase {
         app.onCreate();
         assertTrue(waitFor(() -> Subscription.getStatus(app, paidSportsItem()) == 2));
 
+        // The server withdraws the product: the next start's re-login keeps the server's list.
+        File users = File.createTempFile("users", ".json");
+        Files.writeString(users.toPath(), "[{\"username\":\"payer\",\"password\":\"pw\",\"products\":[]}]");
+        startLoginServer(users);
+        app.onCreate();
+        assertTrue(waitFor(() -> Subscription.getStatus(app, paidSportsItem()) == 1));
+        startLoginServerWithAPayingUser();
+
         // A piano login: the refresh token is exchanged for new tokens and the products.
         new ProductsTable().deleteAll();
         UserPrefs.setLoggedIn(false);

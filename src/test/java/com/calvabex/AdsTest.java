@@ -1,10 +1,12 @@
 package com.calvabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -65,6 +67,18 @@ public class AdsTest extends AppTestBase {
         assertEquals("/6499/remnant", ((AdView) banners.get(0)).getAdUnitId());
     }
 
+    /** The full-page ad's placeholder on screen shows "Ad"; its close control takes it away. */
+    private static void closeFullPageAd() {
+        android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        View page = ad.getWindow().getDecorView();
+        assertTrue(visibleTexts(page).contains("Ad"));
+        ArrayList<View> close = new ArrayList<>();
+        page.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        assertFalse(ad.isShowing());
+    }
+
     @Test
     public void theFullPageAdShowsAtTheConfiguredStoryCount() throws Exception {
         StoryViewActivity story = StoriesTest.openStory(10, "City council meets");
@@ -74,20 +88,42 @@ public class AdsTest extends AppTestBase {
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         waitFor(() -> true);
         assertEquals(0, UserPrefs.getStoryViewCount());
+        closeFullPageAd();
+        // The reader goes on reading.
+        pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+        waitFor(() -> true);
+        assertEquals(1, UserPrefs.getStoryViewCount());
     }
 
     @Test
-    public void theForegroundAdShowsOnReturnOncePerInterval() throws Exception {
+    public void aStoryPageShowsItsSectionsBanner() throws Exception {
+        StoryViewActivity story = StoriesTest.openStory(10, "City council meets");
+        ViewGroup container = story.findViewById(R.id.adContainer);
+        assertTrue(waitFor(() -> container.getChildCount() > 0));
+        assertEquals("/6499/news_story", ((AdView) container.getChildAt(0)).getAdUnitId());
+        assertEquals(List.of("Ad"), visibleTexts(container));
+    }
+
+    @Test
+    public void theForegroundAdShowsOnReturnFromTheBackgroundOncePerInterval() throws Exception {
         ActivityController<SectionFrontActivity> front = launchAndWaitForSections();
-        assertEquals(0, UserPrefs.getBgFgAdTime());
-        // The first return after the config arrived loads the ad; the next one shows it.
+        // A screen of the app over the front and back again is no return to the app.
         front.pause().resume();
         waitFor(() -> true);
         front.pause().resume();
+        assertEquals(0, UserPrefs.getBgFgAdTime());
+        // The first return from the background loads the ad; the next one shows it.
+        front.pause().stop();
+        front.restart().resume();
+        waitFor(() -> true);
+        front.pause().stop();
+        front.restart().resume();
         long shown = UserPrefs.getBgFgAdTime();
         assertTrue(shown > 0);
+        closeFullPageAd();
         waitFor(() -> true);
-        front.pause().resume();
+        front.pause().stop();
+        front.restart().resume();
         assertEquals(shown, UserPrefs.getBgFgAdTime());
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Log;
+
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.analytics.Blueconic;
 import com.calvabex.fragments.SectionSelectorFragment;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -40,20 +43,24 @@ public class AnalyticsTest extends AppTestBase {
 
     @Test
     public void sectionPageViewReachesGoogleAnalyticsParselyAndBlueconicAndIsReplayedOnResume() throws Exception {
+        // Firebase Analytics' log at verbose, as "setprop log.tag.FA VERBOSE" gives it.
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
         ActivityController<SectionFrontActivity> controller = openNews();
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("FA").stream()
+                .anyMatch(log -> log.msg.equals("Logging screen view with name, class: News, " + SectionFrontActivity.class.getName()))));
         Map<String, String> news = screenViews().get(screenViews().size() - 1);
         assertEquals("News", news.get("&cd"));
         assertEquals("UA-100000-1", news.get("&tid"));
-        assertEquals("news.json", news.get("&cd4"));
+        assertEquals("http://127.0.0.1:8089/news.json", news.get("&cd4"));
         assertEquals("False", news.get("&cd2"));
         assertEquals("Android", news.get("&cd10"));
-        assertTrue(ParselyTracker.sharedInstance().getQueuedEvents().contains("calvabex-news pageview news.json"));
+        assertTrue(ParselyTracker.sharedInstance().getQueuedEvents().contains("calvabex-news pageview http://127.0.0.1:8089/news.json"));
 
         controller.pause().stop();
         assertTrue(ParselyTracker.sharedInstance().getQueuedEvents().isEmpty());
-        assertTrue(ParselyTracker.sharedInstance().getSentEvents().contains("calvabex-news pageview news.json"));
+        assertTrue(ParselyTracker.sharedInstance().getSentEvents().contains("calvabex-news pageview http://127.0.0.1:8089/news.json"));
         controller.restart().resume();
-        assertEquals(List.of("calvabex-news pageview news.json"), ParselyTracker.sharedInstance().getQueuedEvents());
+        assertEquals(List.of("calvabex-news pageview http://127.0.0.1:8089/news.json"), ParselyTracker.sharedInstance().getQueuedEvents());
     }
 
     @Test

@@ -1,11 +1,20 @@
 package com.calvabex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +76,9 @@ public abstract class AppTestBase {
             {"com.calvabex.model.AlertTableModel", "mInstance"},
             {"com.calvabex.ads.AdUtils", "interstitialAds"}, {"com.calvabex.ads.ForegroundAd", "foregroundAd"},
             {"com.calvabex.ads.ForegroundAd", "ad_unit_id"},
+            {"com.calvabex.activity.MFFragmentActivity", "sStartedScreens"},
+            {"com.calvabex.activity.MFFragmentActivity", "sInBackground"},
+            {"com.calvabex.utils.Utils", "sCustomTabs"},
             {"com.calvabex.exoplayer.ExoPlayerUtils", "sDownloadNotificationHelper"},
             {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
             {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"},
@@ -81,6 +93,28 @@ public abstract class AppTestBase {
         mServer = new FeedServer(new File("src/test/resources/feeds"), 8089);
         startLoginServer(new File("src/test/resources/feeds/users.json"));
         trustStubServers();
+        // The app's measurement service binds in its own process, as Android does.
+        android.app.Service measurement = Robolectric.buildService(com.google.android.gms.measurement.AppMeasurementService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), com.google.android.gms.measurement.AppMeasurementService.class),
+                measurement.onBind(new Intent("com.google.android.gms.measurement.START")));
+        // The device's browser offers Custom Tabs.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.android.chrome"),
+                new ComponentName("com.android.chrome", "Browser"), new Browser().onBind(null));
+    }
+
+    /** The browser's Custom Tabs service, as far as the app asks it. */
+    private static class Browser extends CustomTabsService {
+        @Override protected boolean warmup(long flags) { return true; }
+        @Override protected boolean newSession(@NonNull CustomTabsSessionToken session) { return true; }
+        @Override protected boolean mayLaunchUrl(@NonNull CustomTabsSessionToken session, Uri url, Bundle extras, List<Bundle> others) { return true; }
+        @Override protected Bundle extraCommand(@NonNull String command, Bundle args) { return null; }
+        @Override protected boolean updateVisuals(@NonNull CustomTabsSessionToken session, Bundle bundle) { return false; }
+        @Override protected boolean requestPostMessageChannel(@NonNull CustomTabsSessionToken session, @NonNull Uri origin) { return false; }
+        @Override protected int postMessage(@NonNull CustomTabsSessionToken session, @NonNull String message, Bundle extras) { return 0; }
+        @Override protected boolean validateRelationship(@NonNull CustomTabsSessionToken session, int relation, @NonNull Uri origin, Bundle extras) { return false; }
+        @Override protected boolean receiveFile(@NonNull CustomTabsSessionToken session, @NonNull Uri uri, int purpose, Bundle extras) { return false; }
     }
 
     protected void startLoginServer(File users) throws Exception {
@@ -129,6 +163,8 @@ public abstract class AppTestBase {
                 ((java.util.Collection<?>) value).clear();
             } else if (value instanceof Object[] && Modifier.isFinal(field.getModifiers())) {
                 java.util.Arrays.fill((Object[]) value, null);
+            } else if (field.getType().isPrimitive()) {
+                field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
             } else {
                 field.set(null, null);
             }

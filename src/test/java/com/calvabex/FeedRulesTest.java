@@ -73,8 +73,12 @@ public class FeedRulesTest extends AppTestBase {
         ContentTable.ContentItem sticky = item("sticky", "2025-01-01 00:00:00", true);
         List<ContentTable.ContentItem> list = new ArrayList<>(new LinkedHashSet<>(
                 List.of(old, recent, sticky, item("new", "2026-06-01 00:00:00", false))));
+        // An RSS item has only its modified date (its pubDate).
+        ContentTable.ContentItem rss = new ContentTable.ContentItem();
+        rss.setModifiedPubDate(Timestamp.valueOf("2026-03-01 00:00:00"));
+        list.add(rss);
         Collections.sort(list);
-        assertEquals(List.of(sticky, recent, old), list);
+        assertEquals(List.of(sticky, recent, rss, old), list);
         recent.setType("video");
         old.setType("unknown");
         assertEquals(1, recent.getType());

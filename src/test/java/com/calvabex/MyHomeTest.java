@@ -118,4 +118,12 @@ public class MyHomeTest extends AppTestBase {
         assertTrue(waitFor(() -> outline().contains("section 70")));
         assertEquals(List.of("alert", "2", "section 70", "item", "item", "ADD_SECTION"), outline());
     }
+
+    @Test
+    public void withNoSectionToDownloadTheListIsBuiltAtOnce() throws Exception {
+        mFront = launchAndWaitForSections();
+        UserPrefs.setMyHomeUserSectionIds("[96]");
+        openMyHome();
+        assertEquals(List.of("alert", "2", "section 96", "ADD_SECTION"), outline());
+    }
 }

@@ -167,13 +167,14 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void privacyPolicyLinkOpensInTheBrowserWithoutCustomTabs() throws Exception {
+    public void theFirstLinkOpensInACustomTab() throws Exception {
         start();
         menu(R.id.action_privacy);
         mActivity.findViewById(R.id.ccpaPrivacyPolicy).performClick();
         Intent browser = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8089/privacy.html", browser.getDataString());
+        assertTrue(browser.hasExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SESSION));
     }
 
     @Test

@@ -174,7 +174,8 @@ public class StoriesTest extends AppTestBase {
         front.newIntent(shadowOf(front.get()).getNextStartedActivity());
         RecyclerView list = front.get().findViewById(R.id.section_content);
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 6));
-        assertEquals("Rain expected", visibleTexts(list.getChildAt(0)).get(0));
+        // The RSS item of the 15th (its pubDate) is the newest.
+        assertEquals("Home team wins", visibleTexts(list.getChildAt(0)).get(0));
         assertEquals("My Timeline", front.get().getTitle().toString());
     }
 

@@ -88,6 +88,14 @@ public class VideoTest extends AppTestBase {
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, player).setup().get();
         assertEquals("Harbor tour", screen.getTitle().toString());
         assertNotNull(screen.findViewById(R.id.btnMute));
+        // No Play services here: no Cast button, the video plays on the device, the tag's ad first.
+        assertEquals(View.GONE, screen.findViewById(R.id.castButton).getVisibility());
+        com.google.android.exoplayer2.Player exo = ((com.google.android.exoplayer2.ui.PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+        assertTrue(waitFor(exo::isPlayingAd));
+        assertTrue(waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return !exo.isPlayingAd() && exo.getContentPosition() > 0;
+        }));
     }
 
     @Test
@@ -95,7 +103,7 @@ public class VideoTest extends AppTestBase {
         UserPrefs.setLastFreeStoryViewedInMonth(Calendar.getInstance().get(Calendar.MONTH));
         StoryViewActivity story = openVideo(1);
 
-        // First view: the one-free-video message, and the video plays when it is closed.
+        // First view: the one-free-video message; the view is counted and plays when it is closed.
         tapPlay(story);
         DialogFragment meter = (DialogFragment) story.getSupportFragmentManager().findFragmentByTag(PayMeterDialogFragment.TAG);
         assertEquals("You have one free video this month",
@@ -104,16 +112,22 @@ public class VideoTest extends AppTestBase {
         meter.requireView().findViewById(R.id.btnClose).performClick();
         waitFor0();
         assertNotNull(nextPlayer(story));
-        assertEquals(0, UserPrefs.getFreeStoryViewedCount());
+        assertEquals(1, UserPrefs.getFreeStoryViewedCount());
 
         // Between milestones: counted and played without a message.
-        UserPrefs.setFreeStoryViewedCount(1);
         tapPlay(story);
         assertNotNull(nextPlayer(story));
         assertEquals(2, UserPrefs.getFreeStoryViewedCount());
 
+        // The last free view: its message, then counted and played.
+        tapPlay(story);
+        meter = (DialogFragment) story.getSupportFragmentManager().findFragmentByTag(PayMeterDialogFragment.TAG);
+        meter.requireView().findViewById(R.id.btnClose).performClick();
+        waitFor0();
+        assertNotNull(nextPlayer(story));
+        assertEquals(3, UserPrefs.getFreeStoryViewedCount());
+
         // At the limit: the message only.
-        UserPrefs.setFreeStoryViewedCount(3);
         tapPlay(story);
         meter = (DialogFragment) story.getSupportFragmentManager().findFragmentByTag(PayMeterDialogFragment.TAG);
         assertEquals("No free videos left", ((TextView) meter.requireView().findViewById(R.id.tvMessage)).getText().toString());

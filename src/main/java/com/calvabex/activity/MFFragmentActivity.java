@@ -16,6 +16,9 @@ import com.calvabex.utils.MFApp;
 public class MFFragmentActivity extends AppCompatActivity {
     /** True while the user has only left the app for a login page. */
     public static boolean leaveCalled = false;
+    /** The app's started screens; none while the app is in the background. */
+    private static int sStartedScreens = 0;
+    private static boolean sInBackground = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,12 +32,20 @@ public class MFFragmentActivity extends AppCompatActivity {
         super.onResume();
         AnalyticsManager.startTracking(this);
         AnalyticsManager.resumeLastPageView(this);
-        // Coming back from a login page is no return to the app: no foreground ad then.
+        // The foreground ad is for a return to the app from the background; coming back from a
+        // login page is no such return.
         if (leaveCalled) {
             leaveCalled = false;
-        } else {
+        } else if (sInBackground) {
             ForegroundAd.getInstance(this).showForegroundAd(this, false);
         }
+        sInBackground = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        sStartedScreens++;
     }
 
     @Override
@@ -46,6 +57,7 @@ public class MFFragmentActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         AnalyticsManager.stopTracking(this);
+        sInBackground = --sStartedScreens == 0;
         super.onStop();
     }
 

@@ -194,15 +194,20 @@ public class ContentTable {
             }
         }
 
-        /** Newest first; stickies before the rest; then the feed order. */
+        /** Newest first (the publication date, else the modified date); stickies before the rest; then the feed order. */
         @Override
         public int compareTo(ContentItem other) {
             if (sticky != other.sticky) {
                 return sticky ? -1 : 1;
             }
-            long mine = pubDate == null ? 0 : pubDate.getTime();
-            long theirs = other.pubDate == null ? 0 : other.pubDate.getTime();
+            long mine = date();
+            long theirs = other.date();
             return mine != theirs ? Long.compare(theirs, mine) : Integer.compare(sortOrder, other.sortOrder);
+        }
+
+        private long date() {
+            Timestamp date = pubDate != null ? pubDate : modifiedPubDate;
+            return date == null ? 0 : date.getTime();
         }
 
         @Override

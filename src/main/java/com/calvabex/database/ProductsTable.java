@@ -21,7 +21,9 @@ public class ProductsTable {
         db.execSQL("CREATE TABLE " + TABLE + " (product_code TEXT PRIMARY KEY, expire_date INTEGER)");
     }
 
+    /** The login reply's list replaces the stored products. */
     public void addProducts(JSONArray response) {
+        deleteAll();
         for (int i = 0; i < response.length(); i++) {
             JSONObject product = response.optJSONObject(i);
             if (product == null || product.optString("product_code").isEmpty()) {

@@ -3,16 +3,21 @@ package com.calvabex.exoplayer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.app.MediaRouteButton;
 
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.ads.PrerollAdProperties;
 import com.calvabex.analytics.AnalyticsManager;
+import com.calvabex.castutils.ChromeCastUtils;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
+import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.cast.framework.CastButtonFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +79,13 @@ public class VideoPlayerActivity extends MFFragmentActivity implements WhizVideo
         mPlayer.setVideoInfo(video);
         mPlayer.setShouldAutoPlay(true);
         mPlayer.play();
+        // The Cast button shows where Cast is set up.
+        MediaRouteButton castButton = findViewById(R.id.castButton);
+        if (ChromeCastUtils.isChromeCastConfigured(this)) {
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), castButton);
+            UIUtils.setAppColor(this, castButton, true);
+            castButton.setVisibility(View.VISIBLE);
+        }
         AnalyticsManager.logPageView(this, video.getVideoTitle(), video.getVideoUrl());
     }
 

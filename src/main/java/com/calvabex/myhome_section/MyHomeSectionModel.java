@@ -228,8 +228,9 @@ public class MyHomeSectionModel extends Observable {
 		if (SectionHandler.getSectionList() == null) {
 			SectionHandler.initSections(context, null);
 		}
-		// Only type-2 sections without subsections are downloaded. With none, prepareContentList
-		// is not reached from here.
+		// Only type-2 sections without subsections are downloaded. With none, the list is built
+		// at once.
+		boolean downloadStarted = false;
 		if (sectionList != null && sectionList.size() > 0) {
 			isDownloading = true;
 			downloadStartTime = System.currentTimeMillis();
@@ -238,6 +239,7 @@ public class MyHomeSectionModel extends Observable {
 				if (thisSection != null && (thisSection.mSubSectionList == null || thisSection.mSubSectionList.size() <= 0)) {
 					if (thisSection.mSectionType == 2) {
 						NewsSection section = thisSection;
+						downloadStarted = true;
 						executorService.execute(() -> {
 							runningDownloads++;
 							downloadSectionContent(context, section);
@@ -256,6 +258,9 @@ public class MyHomeSectionModel extends Observable {
 					}
 				}
 			}
+		}
+		if (!downloadStarted) {
+			prepareContentList(context, true);
 		}
 	}
 

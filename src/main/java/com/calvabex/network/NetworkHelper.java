@@ -55,8 +55,17 @@ public class NetworkHelper {
         return caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
+    /** The address of a feed or file, resolved against the section feed's address; as given if it can't be. */
+    public static String resolve(Context context, String uri) {
+        try {
+            return new URL(new URL(context.getString(R.string.feed_url)), uri).toString();
+        } catch (IOException e) {
+            return uri;
+        }
+    }
+
     private static InputStream open(Context context, String uri) throws IOException {
-        URL url = new URL(new URL(context.getString(R.string.feed_url)), uri);
+        URL url = new URL(resolve(context, uri));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);

@@ -15,6 +15,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.calvabex.activity.StoryViewActivity;
+import com.calvabex.ads.AdUtils;
 import com.calvabex.database.ContentTable;
 import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
@@ -104,6 +105,12 @@ public class StoryDetailFragment extends Fragment {
                 }
             }
         });
+        // The story page's banner, from the section's or the app's banner_ads.
+        ViewGroup adContainer = view.findViewById(R.id.adContainer);
+        AdUtils.initBannerAdWaterFall(requireActivity(), ((StoryViewActivity) requireActivity()).getSection(mStoryIndex), adView -> {
+            adContainer.removeAllViews();
+            adContainer.addView(adView);
+        }, true);
         return view;
     }
 

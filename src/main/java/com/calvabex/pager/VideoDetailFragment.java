@@ -125,9 +125,8 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                 if (subscriptionStatus == 2) {
                     playVideo(item);
                 } else {
-                    // Without a pay meter the user is sent to login. With free content left, the
-                    // meter dialog (if due) plays on dismissal; otherwise one free use is counted
-                    // and the video plays.
+                    // Without a pay meter the user is sent to login. With free content left, one
+                    // free use is counted and the video plays, after the meter dialog if it is due.
                     if (PaymeterModel.getInstance().canUsePaymeter()) {
                         if (PaymeterModel.getInstance().canUseFreeContent()) {
                             if (PaymeterModel.getInstance().shallShowPaymeter()) {
@@ -139,12 +138,11 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 
                                     @Override
                                     public void onPaymeterDismissed() {
+                                        PaymeterModel.getInstance().incrementFreeContentUsedCount();
                                         playVideo(item);
                                     }
                                 }).showNow(getActivity().getSupportFragmentManager(), PayMeterDialogFragment.TAG);
                             } else {
-                                // The free-content count grows only on this path, not when the
-                                // dialog is shown.
                                 PaymeterModel.getInstance().incrementFreeContentUsedCount();
                                 playVideo(item);
                             }

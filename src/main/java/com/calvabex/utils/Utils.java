@@ -30,7 +30,7 @@ public class Utils {
     private static final String TAG = "MF";
     /** Content older than this is downloaded again when the network is up. */
     private static final long UPDATE_INTERVAL_MS = 15 * 60 * 1000;
-    /** Bound at the first link, so later links open in a Custom Tab. */
+    /** Bound when the section front has the config, so that the first link opens in a Custom Tab too. */
     private static ChromeCustomTabsHelper sCustomTabs;
 
     public static void log(String msg) {
@@ -69,11 +69,15 @@ public class Utils {
         activity.startActivity(intent);
     }
 
+    public static void bindCustomTabs(Context context) {
+        if (sCustomTabs == null) {
+            sCustomTabs = new ChromeCustomTabsHelper(context.getApplicationContext());
+        }
+    }
+
     /** Opens the link in a Custom Tab, else in the browser. */
     public static void launchUrl(Activity activity, String url, String title, String source) {
-        if (sCustomTabs == null) {
-            sCustomTabs = new ChromeCustomTabsHelper(activity.getApplicationContext());
-        }
+        bindCustomTabs(activity);
         if (!sCustomTabs.launchUrl(activity, url, title, source)) {
             AnalyticsManager.logPageView(activity, title, url, source, "");
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -45,6 +45,7 @@ public abstract class AudioServiceTestBase extends AppTestBase {
         for (String file : new String[]{"701a", "701b", "702", "live-fm", "live-jazz", "live-talk"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + file + ".wav"), new ShadowMediaPlayer.MediaInfo(2000, 10));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8089/ads/ad.wav"), new ShadowMediaPlayer.MediaInfo(2000, 10));
         Application app = RuntimeEnvironment.getApplication();
         mService = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

@@ -1,6 +1,7 @@
 package com.calvabex.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -17,12 +20,15 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvabex.activity.VideoAdPlayer;
 import com.calvabex.database.ProductsTable;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -62,18 +68,54 @@ public class RadioTest extends AudioServiceTestBase {
         assertTrue(visibleTexts(bar).toString(), waitFor(() -> visibleTexts(bar).contains("Calvabex FM")));
     }
 
-    @Test
-    public void aStationWithAPrerollAsksTheImaSdkForTheAdBeforeTheStream() throws Exception {
+    /** A subscriber taps the own station, whose section has the given pre-roll tag. */
+    private MediaControllerCompat playOwnStationWithPreroll(String adTag) throws Exception {
         RecyclerView stations = openRadio();
         UserPrefs.setLoggedIn(true);
         new ProductsTable().addProducts(new JSONArray("[{\"product_code\": \"radio\"}]"));
-        com.calvabex.utils.SectionHandler.getSection(80).mPrerollAdUrl = "{\"ad_tag_url\": \"http://127.0.0.1:8089/vast.xml\"}";
+        SectionHandler.getSection(80).mPrerollAdUrl = "{\"ad_tag_url\": \"http://127.0.0.1:8089/ads/" + adTag + "\"}";
         tap(stations.getChildAt(0));
-        // The stream waits for the ad (the SDK's ad player runs in a web view the host lacks).
-        MediaControllerCompat session = new MediaControllerCompat(mController.get(), mService.get().getSessionToken());
-        assertTrue(waitFor(() -> session.getPlaybackState() != null
-                && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_CONNECTING));
-        assertTrue(!AudioPlayerViewModel.getInstance().isPlaying());
+        return new MediaControllerCompat(mController.get(), mService.get().getSessionToken());
+    }
+
+    private static boolean streamPlays() {
+        return AudioPlayerViewModel.getInstance().isPlaying()
+                && (AUDIO + "live-fm.wav").equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+
+    @Test
+    public void aStationsAudioPrerollPlaysBeforeTheStream() throws Exception {
+        MediaControllerCompat session = playOwnStationWithPreroll("audio-preroll.xml");
+        assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()));
+        assertEquals("http://127.0.0.1:8089/ads/ad.wav", AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        assertTrue(waitFor(() -> "Advertisement".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))));
+        // The ad plays to its end, then the station.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(waitFor(RadioTest::streamPlays));
+        assertTrue(waitFor(() -> "Calvabex FM".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))));
+    }
+
+    @Test
+    public void aStationsVideoPrerollOpensTheAdPlayerAndTheStreamFollowsItsEnd() throws Exception {
+        playOwnStationWithPreroll("preroll.xml");
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:8089/ads/ad.mp4", open.getStringExtra("url"));
+        VideoAdPlayer ad = Robolectric.buildActivity(VideoAdPlayer.class, open).setup().get();
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        // The ad player's own thread runs on the device's clock, which moves on here.
+        assertTrue(waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ad.isFinishing();
+        }));
+        assertTrue(waitFor(RadioTest::streamPlays));
+    }
+
+    @Test
+    public void aPrerollTagThatAnswers404PlaysTheStreamAtOnce() throws Exception {
+        playOwnStationWithPreroll("missing.xml");
+        assertTrue(waitFor(RadioTest::streamPlays));
     }
 
     @Test

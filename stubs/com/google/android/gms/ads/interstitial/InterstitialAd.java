@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calvabex.stub.FullPageAd;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -29,11 +31,11 @@ public class InterstitialAd {
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { mCallback = callback; }
 
-    /** The placeholder ad is shown and closed at once. */
+    /** A plain placeholder over the activity, the word "Ad" and a close control; closing it dismisses the ad. */
     public void show(Activity activity) {
-        if (mCallback != null) {
-            mCallback.onAdShowedFullScreenContent();
-            mCallback.onAdDismissedFullScreenContent();
-        }
+        FullPageAd.show(activity, () -> {
+            if (mCallback != null) mCallback.onAdDismissedFullScreenContent();
+        });
+        if (mCallback != null) mCallback.onAdShowedFullScreenContent();
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the IMA SDK (an ad service, not rebuilt here): only the members the app calls.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdPodInfo {
+}

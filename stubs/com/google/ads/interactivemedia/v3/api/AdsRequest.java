@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IMA SDK (an ad service, not rebuilt here): only the members the app calls.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsRequest {
+    private String mAdTagUrl;
+
+    public void setAdTagUrl(String adTagUrl) { mAdTagUrl = adTagUrl; }
+
+    public String getAdTagUrl() { return mAdTagUrl; }
+}
