@@ -75,11 +75,11 @@ public class ImaAdsLoader implements AdsLoader, VideoAdPlayer {
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
                       AdViewProvider adViewProvider, EventListener eventListener) {
         mEventListener = eventListener;
+        if (mPlayer != null) mPlayer.addListener(mPlayerListener);
         if (mState != null) {
             eventListener.onAdPlaybackState(mState);
             return;
         }
-        if (mPlayer != null) mPlayer.addListener(mPlayerListener);
         ImaSdkFactory factory = ImaSdkFactory.getInstance();
         com.google.ads.interactivemedia.v3.api.AdsLoader loader = factory.createAdsLoader(mContext,
                 factory.createImaSdkSettings(), ImaSdkFactory.createAudioAdDisplayContainer(mContext, this));
