@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.ads.AdUtils;
+import com.calvabex.ads.NativeAdProperties;
 import com.calvabex.ads.nativo.NativeLandingPageActivity;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
@@ -144,6 +145,9 @@ public class AdsTest extends AppTestBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith(article));
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
+        // A section's own settings can turn the app's sponsored content off.
+        assertTrue(NativeAdProperties.getInstance().sectionOverride("{}").canShowNativoAds());
+        assertFalse(NativeAdProperties.getInstance().sectionOverride("{\"nativo_show_ads\": \"0\"}").canShowNativoAds());
     }
 
     @Test

@@ -40,8 +40,11 @@ public class ChatTest extends AppTestBase {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("CHAT_FRAGMENT") != null));
         ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentByTag("CHAT_FRAGMENT");
         WebView page = chat.requireView().findViewById(R.id.chatPage);
+        // The page waits for the installation id, which is part of its address.
+        assertTrue(waitFor(() -> shadowOf(page).getLastLoadedUrl() != null));
         assertTrue(shadowOf(page).getLastLoadedUrl(),
-                shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:8089/chat/display?"));
+                shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:8089/chat/display?id=")
+                        && !shadowOf(page).getLastLoadedUrl().contains("id=null"));
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("&pubId=7&categoryId=10"));
 
         EditText message = chat.requireView().findViewById(R.id.etMessage);
@@ -65,7 +68,15 @@ public class ChatTest extends AppTestBase {
         assertTrue(waitFor(() -> !mServer.getReceivedPosts().isEmpty()));
         String sent = mServer.getReceivedPosts().get(0);
         assertTrue(sent, sent.startsWith("/chat/send/7/10/"));
-        assertTrue(sent, sent.endsWith("{\"user\":\"reader_1\",\"message\":\"Hello there\"}"));
+        assertTrue(sent, sent.endsWith("{\"user\":\"reader_1\",\"message\":\"Hello there\"}") && !sent.contains("/null"));
         assertFalse(message.getText().length() > 0);
+
+        // A message the server can't take is given back, with the error.
+        mServer.stop();
+        message.setText("Anyone there?");
+        chat.requireView().findViewById(R.id.btnSend).performClick();
+        assertTrue(waitFor(() -> message.getError() != null));
+        assertEquals("Message not sent. Please try again.", message.getError().toString());
+        assertEquals("Anyone there?", message.getText().toString());
     }
 }

@@ -24,8 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 /** The rules of the feed parsers, the content model and the stored content. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,31 @@ public class FeedRulesTest extends AppTestBase {
                 "{\"response\":{\"content\":[{\"id\":1},{\"id\":2,\"icon_uri\":\" b.png \"},{\"icon_uri\":\"c.png\"}]}}"), false, true);
         assertEquals(1, first.size());
         assertEquals("b.png", first.get(0).getIconPath());
+    }
+
+    @Test
+    public void jsonFeedSkipsNullMediaValuesAndKeysAfterTheContent() {
+        ArrayList<ContentTable.ContentItem> items = new JsonParser().parseContent(stream("{\"response\":{\"content\":"
+                + "[{\"id\":1,\"title\":\"T\",\"media\":[{\"media\":null,\"type\":\"image\"}]}],\"count\":1},\"status\":\"ok\"}"), false, false);
+        assertEquals(1, items.size());
+        assertEquals("[{\"type\":\"image\"}]", items.get(0).getMediaList());
+    }
+
+    @Test
+    public void rssReadsEnclosureUrlTextSkipsAWordForPaidAndReadsDatesInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        ArrayList<ContentTable.ContentItem> items;
+        try {
+            items = new XmlParser().parseContent(stream("<rss><channel><item><title>A</title><paid>yes</paid>"
+                    + "<enclosureurl>http://127.0.0.1:8089/img/a.png</enclosureurl>"
+                    + "<pubDate>Mon, 15 Jun 2026 10:00:00 GMT</pubDate></item></channel></rss>"), new SectionHandler.NewsSection());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, items.size());
+        assertEquals("http://127.0.0.1:8089/img/a.png", items.get(0).getIconPath());
+        assertEquals(new Date("Mon, 15 Jun 2026 10:00:00 GMT").getTime(), items.get(0).getModifiedPubDate().getTime());
     }
 
     @Test

@@ -137,6 +137,15 @@ public class SettingsTest extends AppTestBase {
         screen.findViewById(R.id.back).performClick();
         assertTrue(FCMTopicManager.getPushTopicList().get(1).userSelected);
         assertEquals(2, UserPrefs.getNotificationTopicsUserPrefs().length());
+
+        // A new config drops Breaking News and adds Weather: the list follows, with the choice kept.
+        org.json.JSONObject config = new org.json.JSONObject(PreferenceManager.getDefaultSharedPreferences(mActivity).getString("app_config", "{}"));
+        config.put("push_notification_config", new org.json.JSONObject("{\"tags\": [{\"name\": \"Sports\", \"tag\": \"sports\", \"default\": \"0\"},"
+                + " {\"name\": \"Weather\", \"tag\": \"weather\", \"default\": \"1\"}]}"));
+        com.calvabex.utils.AppConfig.readFromJson(config);
+        java.util.List<FCMTopicManager.Topic> saved = FCMTopicManager.getPushTopicList();
+        assertEquals(java.util.List.of("sports", "weather"), saved.stream().map(t -> t.topicName).collect(java.util.stream.Collectors.toList()));
+        assertTrue(saved.get(0).userSelected && saved.get(1).userSelected);
     }
 
     @Test

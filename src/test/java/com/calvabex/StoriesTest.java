@@ -163,6 +163,10 @@ public class StoriesTest extends AppTestBase {
         assertEquals(List.of("Sort by"), visibleTexts(list.getAdapter().getView(0, null, list)));
         assertEquals(List.of("Newest"), visibleTexts(list.getAdapter().getView(1, null, list)));
         assertEquals(List.of("Oldest"), visibleTexts(list.getAdapter().getView(3, null, list)));
+        // Only menu rows take clicks, and the list hands on their items.
+        assertEquals("Newest", ((PopupMenuItem) list.getAdapter().getItem(1)).getTitle());
+        assertEquals(List.of(false, true, false, true), java.util.stream.IntStream.range(0, 4)
+                .mapToObj(list.getAdapter()::isEnabled).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

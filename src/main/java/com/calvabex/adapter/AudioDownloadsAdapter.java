@@ -29,6 +29,7 @@ import com.calvabex.utils.Utils;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Observer;
 
 /**
  * Shows downloaded audio, optionally grouped under section header strings, and marks the row whose
@@ -46,6 +47,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     private final AdapterCallback adapterCallback;
     private final ArrayList<Object> downloadedItems;
     private String nowPlayingAudioUrl;
+    private final Observer playerObserver;
 
     public AudioDownloadsAdapter(@Nullable AdapterCallback adapterCallback, ArrayList<Object> downloadedItems) {
         this.adapterCallback = adapterCallback;
@@ -54,12 +56,24 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
 
         // Any model change rebinds every row, so the equalizer moves to the newly playing row and
         // the old row goes back to the play icon.
-        AudioPlayerViewModel.getInstance().addObserver((o, arg) -> {
+        AudioPlayerViewModel.getInstance().addObserver(playerObserver = (o, arg) -> {
             if (o instanceof AudioPlayerViewModel) {
                 nowPlayingAudioUrl = AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl();
                 notifyDataSetChanged();
             }
         });
+    }
+
+    // The list hands the adapter back when it gets another one or none, so the player model lets
+    // it go; a list that takes it again is notified again.
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        AudioPlayerViewModel.getInstance().addObserver(playerObserver);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        AudioPlayerViewModel.getInstance().deleteObserver(playerObserver);
     }
 
     @Override
@@ -160,9 +174,9 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
                 ivThumbnail.setImageResource(R.drawable.app_icon);
             }
 
-            if (section != null) {
-                tvSectionName.setText(section.mLabel);
-            }
+            // A recycled row shows no earlier item's section or date.
+            tvSectionName.setText(section != null ? section.mLabel : "");
+            tvPubDate.setText("");
 
             tvTitle.setText(audioItem.getTitle());
 
@@ -172,7 +186,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
                 if (pubDate != null) {
                     String tzString = AppConfig.getTimeZone();
                     // Time zone conversion applies only to sections without a URL.
-                    if (!TextUtils.isEmpty(tzString) && (section.mUrl == null)) {
+                    if (!TextUtils.isEmpty(tzString) && section != null && (section.mUrl == null)) {
                         pubDate = ArticleTimeStamp.convertToLocalTime(pubDate, tzString);
                     }
 
@@ -183,6 +197,10 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
 
             String strippedDescription = Utils.stripHTMLTags(audioItem.getDescription());
             tvSegmentName.setText(strippedDescription);
+            // A recycled or rebound row starts collapsed.
+            tvSegmentName.setMaxLines(MAX_LINES);
+            tvSegmentName.setEllipsize(TextUtils.TruncateAt.END);
+            ivMoreLess.setImageResource(R.drawable.ic_arrow_drop_down);
             // Show the expand toggle only when the description is truncated
             tvSegmentName.post(() -> {
                 int lines = tvSegmentName.getLineCount();
@@ -256,7 +274,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
                         FBAnalytics.EventBuilder eventBuilder = new FBAnalytics.EventBuilder();
                         eventBuilder.setEventName("AudioAction");
                         eventBuilder.add(FBAnalytics.Param.CONTENT_URL, item.getAudioUrl())
-                                .add(FBAnalytics.Param.SECTION_NAME, section.mLabel)
+                                .add(FBAnalytics.Param.SECTION_NAME, section != null ? section.mLabel : null)
                                 .add(FBAnalytics.Param.VIDEO_TITLE, item.getTitle())
                                 .add("method", "Delete Download");
                         FBAnalytics.logEvent(eventBuilder.build());

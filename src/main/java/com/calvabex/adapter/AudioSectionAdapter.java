@@ -326,6 +326,8 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
             } else {
                 tvTitle.setText(title);
             }
+            // A recycled row shows no earlier item's date.
+            tvPubDate.setText("");
             if (item.getModifiedPubDate() == null) {
                 Timestamp timestamp = item.getPubDate();
                 if (timestamp != null) {
@@ -363,7 +365,9 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
                     e.printStackTrace();
                 }
             } else {
-                // An item without a media list shows one segment built from its title and URI.
+                // An item without a media list shows one segment built from its title and URI,
+                // without the extra segments a recycled holder may carry.
+                segmentsLayout.removeViews(1, segmentsLayout.getChildCount() - 1);
                 addSegment(0, title, item.getUri());
             }
         }
@@ -535,7 +539,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
         if (mediaMetadataCompat != null) {
             String currentMediaUri =
                     mediaMetadataCompat.getDescription().getMediaId();
-            if (uri.equals(currentMediaUri)) {
+            if (uri != null && uri.equals(currentMediaUri)) {
                 // mutate gives this row its own drawable state, so starting or stopping its
                 // animation does not change other rows using the same resource.
                 Drawable d = ResourcesCompat.getDrawable(
@@ -623,5 +627,17 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
         if (o instanceof AudioPlayerViewModel) {
             notifyDataSetChanged();
         }
+    }
+
+    // The list hands the adapter back when it gets another one or none, so the player model lets
+    // it go; a list that takes it again is notified again.
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        AudioPlayerViewModel.getInstance().addObserver(this);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        AudioPlayerViewModel.getInstance().deleteObserver(this);
     }
 }

@@ -88,6 +88,8 @@ public class MoreStationsAdapter extends RecyclerView.Adapter<MoreStationsAdapte
             // The position is read at click time, not captured at bind time, so it stays correct
             // after earlier rows have been removed.
             int pos = getBindingAdapterPosition();
+            // A second tap before the list is laid out again has no row.
+            if (pos == RecyclerView.NO_POSITION) return;
             if (view.getId() == R.id.ivAddFavoriteButton) {
                 // The callback gets the station before it is removed. A full refresh follows
                 // because every later index shifts down by one.

@@ -175,12 +175,15 @@ public class MyStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            updatePlayButton(ivPlayPause, station.getStreamUrlAndroid());
+            if (ivPlayPause != null && ivPlayAnimation != null)
+                updatePlayButton(ivPlayPause, station.getStreamUrlAndroid());
         }
 
         @Override
         public void onClick(View view) {
             int pos = getBindingAdapterPosition();
+            // A second tap before the list is laid out again has no row.
+            if (pos == RecyclerView.NO_POSITION) return;
             if (view.getId() == R.id.btnRemoveStation) {
                 // The callback gets the station before it is removed, and a full refresh follows
                 // because later indices shift.

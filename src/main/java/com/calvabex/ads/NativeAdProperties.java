@@ -71,17 +71,17 @@ public class NativeAdProperties
                     dfpSectionContentCode = dfpSectionContentCodeStr;
 
                 String nativoShowAdsStr = jsonObject.optString("nativo_show_ads");
-                // Only the exact string "1" enables Nativo. Any other value leaves it false.
-                if (nativoShowAdsStr.equals("1"))
-                    this.nativoShowAds = true;
+                // Only the exact string "1" enables Nativo. Any other value disables it.
+                if (nativoShowAdsStr.length() > 0)
+                    this.nativoShowAds = nativoShowAdsStr.equals("1");
 
                 String nativoSectionUrlStr = jsonObject.optString("nativo_section_url");
                 if (nativoSectionUrlStr.length() > 0)
                     nativoSectionUrl = nativoSectionUrlStr;
 
                 String fbShowAdsStr = jsonObject.optString("fb_show_ads");
-                if (fbShowAdsStr.equals("1"))
-                    this.fbShowAds = true;
+                if (fbShowAdsStr.length() > 0)
+                    this.fbShowAds = fbShowAdsStr.equals("1");
 
                 String fbSectionContentPidStr = jsonObject.optString("fb_android_section_content_pid");
                 if (fbSectionContentPidStr.length() > 0)

@@ -15,15 +15,15 @@ public class AnalyticsManager {
 
     /**
      * Snapshot of one logged page, kept for resume. The class name of the context identifies which
-     * screen logged it.
+     * screen logged it; the context itself is not kept, so a closed screen is not held.
      */
     public static class PageView {
-        private final Context activityContext;
+        private final String activityClassName;
         private final String pageTitle;
         private final String pageUrl;
 
         private PageView(Context activityContext, String pageTitle, String pageUrl) {
-            this.activityContext = activityContext;
+            this.activityClassName = activityContext.getClass().getName();
             this.pageTitle = pageTitle;
             this.pageUrl = pageUrl;
         }
@@ -215,12 +215,12 @@ public class AnalyticsManager {
                 // This scan only checks that a match exists before anything is popped, so an
                 // activity with no match leaves the stack untouched.
                 for (PageView pv : pageViewStack) {
-                    if (pv.activityContext.getClass().getName().equals(activityContext.getClass().getName())) {
+                    if (pv.activityClassName.equals(activityContext.getClass().getName())) {
                         // Pops from the top, so the entry resumed is the newest match, which may
                         // sit above the one the scan found.
                         while (!pageViewStack.empty()) {
                             tmpPageView = pageViewStack.pop();
-                            if (tmpPageView.activityContext.getClass().getName().equals(activityContext.getClass().getName())) {
+                            if (tmpPageView.activityClassName.equals(activityContext.getClass().getName())) {
                                 shouldResume = true;
                                 break;
                             }

@@ -88,7 +88,7 @@ public class AudioPlayerViewModel extends Observable {
         if (mediaMetadata == null) return;
         // Only a different media id counts as a change; resending the same item keeps the playing
         // flag, the queued item and observers untouched.
-        if (this.mediaMetadata == null || !this.mediaMetadata.getDescription().getMediaId().equals(mediaMetadata.getDescription().getMediaId())) {
+        if (this.mediaMetadata == null || !java.util.Objects.equals(this.mediaMetadata.getDescription().getMediaId(), mediaMetadata.getDescription().getMediaId())) {
             // An ad keeps the interrupted item as queued so it can be resumed; any non-ad clears
             // the queue.
             queuedMediaMetadata = (isAdvt(mediaMetadata)) ? this.mediaMetadata : null;

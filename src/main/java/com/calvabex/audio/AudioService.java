@@ -9,6 +9,8 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
@@ -232,7 +234,8 @@ public class AudioService extends MediaBrowserServiceCompat {
             HashMap<MediaItem, ArrayList<MediaMetadataCompat>> data =
                     AndroidAutoDataManager.getInstance(this).getLiveAudioData();
 
-            for(MediaItem item : data.keySet()) {
+            // No car data yet: the placeholder folder has no children.
+            if (data != null) for(MediaItem item : data.keySet()) {
                 if(item.getDescription().getTitle().equals(parentMediaId)) {
                     mediaMetaData = data.get(item);
                 }
@@ -496,7 +499,9 @@ public class AudioService extends MediaBrowserServiceCompat {
          * adds the duration. Any other keys of the prepared item are dropped.
          */
         public void updateMetadataDuration(long duration) {
-            if (mPreparedMedia == null) return;
+            // Runs off the main thread, which may prepare another item meanwhile.
+            final MediaMetadataCompat prepared = mPreparedMedia;
+            if (prepared == null) return;
 
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             String[] keys = {
@@ -509,9 +514,9 @@ public class AudioService extends MediaBrowserServiceCompat {
                     MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI
             };
             for(String key : keys) {
-                builder.putString(key, mPreparedMedia.getString(key));
+                builder.putString(key, prepared.getString(key));
             }
-            String albumArtUri = mPreparedMedia.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+            String albumArtUri = prepared.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
             if(!TextUtils.isEmpty(albumArtUri)) {
                 Uri uri = Uri.parse(albumArtUri);
                 // Blocks the calling thread until the artwork file is available. If the download
@@ -532,15 +537,20 @@ public class AudioService extends MediaBrowserServiceCompat {
                 builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, uri.toString());
                 builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, uri.toString());
             }
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, mPreparedMedia.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER));
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, prepared.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER));
             builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-            mPreparedMedia = builder.build();
-            // Live radio items keep the session metadata unchanged
-            String isLiveStr = mPreparedMedia.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
-            boolean isLive = Boolean.parseBoolean(isLiveStr);
-            if(!isLive) {
-                mSession.setMetadata(mPreparedMedia);
-            }
+            final MediaMetadataCompat updated = builder.build();
+            // Only the item still prepared takes the duration, on the main thread that prepares.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mPreparedMedia != prepared) return;
+                mPreparedMedia = updated;
+                // Live radio items keep the session metadata unchanged
+                String isLiveStr = mPreparedMedia.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
+                boolean isLive = Boolean.parseBoolean(isLiveStr);
+                if(!isLive) {
+                    mSession.setMetadata(mPreparedMedia);
+                }
+            });
 
         }
 
@@ -587,7 +597,8 @@ public class AudioService extends MediaBrowserServiceCompat {
                     mSession.setActive(true);
                 }
                 updatePendingIntent();
-                onPlay();
+                // onPlay would refuse an empty queue, and the match is not queued.
+                mPlayback.playFromMedia(mPreparedMedia);
             } else if(mSession != null) {
                 PlaybackStateCompat.Builder error = new PlaybackStateCompat.Builder();
                 error.setErrorMessage(2, "Could not find "+query+" in "+getResources().getString(R.string.appName));
@@ -710,6 +721,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         public void onSkipToNext() {
             // Wraps past the last item: with 3 items, index 2 becomes 0. Clearing mPreparedMedia
             // makes onPlay prepare the new index.
+            if (mPlaylist.isEmpty()) return;
             mQueueIndex = (++mQueueIndex % mPlaylist.size());
             mPreparedMedia = null;
             onPlay();

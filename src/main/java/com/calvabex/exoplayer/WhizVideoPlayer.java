@@ -264,7 +264,9 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
           .setMediaSourceFactory(mediaSourceFactory)
           .setTrackSelector(mTrackSelector)
           .build();
-      mTrackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(mParentActivity).build();
+      // The user's track choice saved by releasePlayer is kept for the new player.
+      if (mTrackSelectorParameters == null)
+        mTrackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(mParentActivity).build();
       mTrackSelector.setParameters(mTrackSelectorParameters);
       mPlayer.setTrackSelectionParameters(mTrackSelectorParameters);
       PlayerEventListener listener = new PlayerEventListener();
@@ -649,7 +651,9 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
   private void releasePlayer() {
     if (mPlayer != null) {
       updateTrackSelectorParameters();
-      updateResumePosition();
+      // An ended video starts again from its beginning.
+      if (mPlayer.getPlaybackState() != Player.STATE_ENDED)
+        updateResumePosition();
       mPlayer.release();
       mPlayer        = null;
       mTrackSelector = null;
@@ -796,6 +800,7 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
             return;
           } else {
             // If no listener is attached, reset the player to the start, paused
+            mPlayer.release();
             mPlayer = null;
             initPlayer();
             mPlayer.pause();
@@ -862,6 +867,8 @@ public class WhizVideoPlayer implements View.OnClickListener,PlayerControlView.V
           mPlayerStateListener.onPlaybackError(errorString);
         }
       } else {
+        // Released first, so initPlayer has no stale position to save.
+        releasePlayer();
         clearResumePosition();
         initPlayer();
       }

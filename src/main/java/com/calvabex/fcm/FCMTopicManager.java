@@ -354,6 +354,17 @@ public class FCMTopicManager {
                             // are unsubscribed before new defaults are subscribed.
                             compareAndUnsubscribeFromOldTopics(newConfigTags, oldUserPrefs);
                             compareAndSubscribeToNewTopics(newConfigTags, oldUserPrefs);
+                            // The saved list follows the new config: the user's choice for kept
+                            // topics, the default for new ones.
+                            JSONArray userPrefs = new JSONArray();
+                            for (int i = 0, c = newConfigTags.length(); i < c; ++i) {
+                                Topic topic = new Topic(newConfigTags.getJSONObject(i));
+                                for (int j = 0, o = oldUserPrefs.length(); j < o; ++j)
+                                    if (oldUserPrefs.getJSONObject(j).getString("tag").equals(topic.topicName))
+                                        topic.userSelected = oldUserPrefs.getJSONObject(j).optBoolean("userSelected");
+                                userPrefs.put(topic.toJson());
+                            }
+                            UserPrefs.setNotificationTopicsUserPrefs(userPrefs);
                         }
                     }
                 }
@@ -380,9 +391,9 @@ public class FCMTopicManager {
                     }
                 }
                 // Only tags absent from the old list are touched, and only those whose "default"
-                // is "1". For example, old [a, b] and new [b, c] with c default "1" subscribes c
-                // only; b keeps its current state.
-                if (!found && nObj.getString("default").equals("1")) {
+                // is "1", while push is enabled. For example, old [a, b] and new [b, c] with c
+                // default "1" subscribes c only; b keeps its current state.
+                if (!found && nObj.getString("default").equals("1") && WhizFCMInterface.isPushEnabled(MFApp.getContext())) {
                     if (fcm) {
                         subscribeToTopic(nObj.getString("tag"));
                     } else {

@@ -380,6 +380,9 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment implements
         // Tells the host the sheet is gone, once per destroy.
         if (downloadEventListener != null)
             downloadEventListener.onDownloadFragmentClosed();
+        // Lets the list's adapter stop following the player.
+        if (recyclerView != null)
+            recyclerView.setAdapter(null);
 
         super.onDestroy();
     }
@@ -431,7 +434,11 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment implements
         {
             // When createAudioPlayerUI() returns true, the request is sent 500 ms later so the
             // player fragment can be found in its container. Otherwise it is sent at once.
-            rootView.postDelayed(() -> AudioDownloadsFragment.this.sendPlaybackRequest(item), 500);
+            rootView.postDelayed(() ->
+            {
+                // The sheet may have been closed meanwhile.
+                if (isAdded()) AudioDownloadsFragment.this.sendPlaybackRequest(item);
+            }, 500);
         }
         else
             sendPlaybackRequest(item);

@@ -80,6 +80,8 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
         {
             Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + installationIdentifier);
             this.firebaseInstanceId = installationIdentifier;
+            // The page waits for the id, which is part of its addresses.
+            if (etMessage != null) initChatPage();
         });
     }
 
@@ -254,6 +256,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
 
     private void initChatPage()
     {
+        if (firebaseInstanceId == null) return;
         try
         {
             SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
@@ -299,6 +302,16 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
                 etMessage.setError(null));
     }
 
+    /** Shows that the message was not sent, and gives it back to an empty input field. */
+    private void showSendError(String msg)
+    {
+        etMessage.post(() ->
+        {
+            if (etMessage.length() == 0) etMessage.setText(msg);
+            etMessage.setError(etMessage.getContext().getString(R.string.chat_message_not_sent));
+        });
+    }
+
     private void sendChatMessage()
     {
         if (!isConnected)
@@ -323,7 +336,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
                 jsonObject.put("message", msg);
                 final RequestBody body = RequestBody.create(json, jsonObject.toString());
 
-                String SHA1 = Utils.getSHA1Hash("YOUR_VIDEO_API_SECRET");
+                String SHA1 = Utils.getSHA1Hash(RemoteConfig.getString("VideoApiSecret"));
                 final Request request = new Request.Builder().url(chatMsgSendUrl)
                         .post(body)
                         .addHeader("Content-Type", "application/json")
@@ -339,6 +352,7 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
                     {
                         // something went wrong
                         Log.w("failure Response", e.getMessage());
+                        showSendError(msg);
                     }
 
                     @Override
@@ -354,13 +368,15 @@ public class ChatFragment extends Fragment implements CreateChatUserBottomSheetD
                             {
                                 e.printStackTrace();
                             }
-                        }
+                        } else showSendError(msg);
                     }
                 };
                 response.enqueue(cb);
             } catch (Exception e)
             {
                 e.printStackTrace();
+                showSendError(msg);
+                return;
             }
             etMessage.setText("");
 

@@ -3,6 +3,7 @@ package com.calvabex.fragments;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,6 +60,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
             etUserName = rootView.findViewById(R.id.etUserName);
             etUserNameLayout = rootView.findViewById(R.id.etUserNameLayout);
             etUserNameLayout.setCounterMaxLength(maxChars);
+            etUserName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxChars)});
             etUserNameLayout.setCounterTextColor(ColorStateList.valueOf(AppConfig.getAppColorScheme()));
             etUserNameLayout.setDefaultHintTextColor(ColorStateList.valueOf(AppConfig.getAppColorScheme()));
             etUserNameLayout.setBoxStrokeColor(AppConfig.getAppColorScheme());
@@ -99,7 +101,8 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
                 return;
             }
 
-            if (!userName.matches(this.allowedCharSet))
+            // Without a configured character set any name of the minimum length is allowed.
+            if (!TextUtils.isEmpty(this.allowedCharSet) && !userName.matches(this.allowedCharSet))
             {
                 final MFFragmentActivity activity = (MFFragmentActivity) getActivity();
                 activity.showToast(getString(R.string.userNameError));
@@ -111,7 +114,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
 
             UserPrefs.setChatUserName(userName);
 
-            onCreateChatUserDialogListener.onUsernameCreated(userName);
+            if (onCreateChatUserDialogListener != null) onCreateChatUserDialogListener.onUsernameCreated(userName);
 
             dismiss();
         }

@@ -85,6 +85,8 @@ public class DiscoverMyStationsFragment extends Fragment implements MyStationsAd
                 } else {
                     myStationsAdapter.setData(favoriteStations);
                     myStationsAdapter.notifyDataSetChanged();
+                    // A recreated view has a new list.
+                    recyclerView.setAdapter(myStationsAdapter);
                 }
             });
         }
@@ -100,14 +102,17 @@ public class DiscoverMyStationsFragment extends Fragment implements MyStationsAd
         validationStatus.addObserver((o, arg) -> {
             // The cast assumes a Boolean is always passed. A null would throw on unboxing.
             boolean hasValidSubscription = (Boolean) arg;
-            if (hasValidSubscription) {
+            // The screen may have been left before the answer came.
+            if (hasValidSubscription && isAdded()) {
                 // The library and play queue are filled before the player UI exists and before any
                 // playback request.
                 updateAudioLibrary(station);
                 boolean audioUiCreated = ((SectionFrontActivity)getActivity()).createAudioPlayerUI();
                 if (audioUiCreated) {
                     // Delay playback until the newly created audio player UI is in place
-                    rootView.postDelayed(() -> sendPlaybackRequest(station), 500);
+                    rootView.postDelayed(() -> {
+                        if (isAdded()) sendPlaybackRequest(station);
+                    }, 500);
                 } else {
                     sendPlaybackRequest(station);
                 }

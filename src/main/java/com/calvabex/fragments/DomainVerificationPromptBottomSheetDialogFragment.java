@@ -61,9 +61,10 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
                 // iteration order is shown.
                 for (String domain : domainStateMap.keySet()) {
                     Integer domainState = domainStateMap.get(domain);
-                    // The Integer is unboxed, so values are compared. Every state other than
-                    // verified counts, including a host that has only been selected.
-                    if (domainState != null && domainState != DomainVerificationUserState.DOMAIN_STATE_VERIFIED) {
+                    // The Integer is unboxed, so values are compared. A host the user selected
+                    // in the system settings opens in the app too, like a verified one.
+                    if (domainState != null && domainState != DomainVerificationUserState.DOMAIN_STATE_VERIFIED
+                            && domainState != DomainVerificationUserState.DOMAIN_STATE_SELECTED) {
                         appDomain = domain;
                     }
                 }
@@ -152,8 +153,8 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
     }
 
     /**
-     * Returns true only on Android S or newer when a declared host is not verified. Returns false
-     * on older versions or if the lookup throws.
+     * Returns true only on Android S or newer when a declared host is neither verified nor selected
+     * by the user. Returns false on older versions or if the lookup throws.
      */
     public static boolean isDomainVerificationNeeded(Activity activity) {
 
@@ -167,7 +168,8 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
                 Map<String, Integer> domainStateMap = userState.getHostToStateMap();
                 for (String domain : domainStateMap.keySet()) {
                     Integer domainState = domainStateMap.get(domain);
-                    if (domainState != null && domainState != DomainVerificationUserState.DOMAIN_STATE_VERIFIED) {
+                    if (domainState != null && domainState != DomainVerificationUserState.DOMAIN_STATE_VERIFIED
+                            && domainState != DomainVerificationUserState.DOMAIN_STATE_SELECTED) {
                         return true;
                     }
                 }

@@ -132,7 +132,7 @@ public class NotificationSettingsFragment extends Fragment implements SectionFro
 					Utils.openSystemNotificationSettings(getActivity());
 				});
 			} else {
-				viewSwitcher.findViewById(R.id.openSystemSettingsLayout).setVisibility(View.GONE);
+				rootView.findViewById(R.id.openSystemSettingsLayout).setVisibility(View.GONE);
 			}
 
 			rootView.findViewById(R.id.back).setOnClickListener(v -> {

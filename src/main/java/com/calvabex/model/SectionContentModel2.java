@@ -10,11 +10,12 @@ import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton model. Observers are notified with the loaded list after each content load for a section.
@@ -41,7 +42,7 @@ public class SectionContentModel2 extends Observable {
         return lastUpdated;
     }
 
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
 
     /**
      * The local path notifies synchronously before returning, and the remote path notifies later
@@ -73,11 +74,13 @@ public class SectionContentModel2 extends Observable {
         return this;
     }
 
-    private void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
+    private synchronized void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
         // One flag for all sections: while any download runs, requests for other sections are
-        // dropped without notification.
+        // dropped without notification. It is set before the download thread starts, so a
+        // request from another pool thread sees it.
         if (!isDownloading) {
             clearChanged();
+            isDownloading = true;
 
             new Thread(getClass().getName()) {
 
@@ -99,8 +102,9 @@ public class SectionContentModel2 extends Observable {
                             getLocalContent(section);
                         }
                     } catch (Exception e) {
-                        // On failure observers are not notified.
+                        // On failure the database copy is shown, as for an empty result.
                         e.printStackTrace();
+                        getLocalContent(section);
                     } finally {
                         isDownloading = false;
                     }
@@ -116,7 +120,8 @@ public class SectionContentModel2 extends Observable {
     }
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();
-    private final HashMap<Integer, Future<?>> runningTasks = new HashMap<>();
+    // Written by the pool's threads as well as the caller's.
+    private final Map<Integer, Future<?>> runningTasks = new ConcurrentHashMap<>();
 
     /**
      * Only the executor futures are cancelled. Download threads started in getRemoteContent are

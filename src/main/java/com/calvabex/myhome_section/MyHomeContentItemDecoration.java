@@ -56,6 +56,8 @@ public class MyHomeContentItemDecoration extends RecyclerView.ItemDecoration {
             int index = parent.getChildAdapterPosition(view);
             int viewType = parent.getAdapter().getItemViewType(index);
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+            // A recycled view keeps no margin set for its earlier position.
+            params.topMargin = params.bottomMargin = 0;
 
             boolean shouldHaveBottomRadius = false;
             int nextItemViewType = 0;
@@ -81,7 +83,7 @@ public class MyHomeContentItemDecoration extends RecyclerView.ItemDecoration {
             } else if (viewType == 6 || viewType == 14 || viewType == 16 || viewType == 15
                     || viewType == 11 || viewType == 12) {
                 params.leftMargin = params.rightMargin = space;
-                // Otherwise topMargin is left unchanged.
+                // Otherwise topMargin stays 0.
                 if (isPreviousItemListHeader(parent, index)) {
                     params.topMargin = space / 2;
                 }

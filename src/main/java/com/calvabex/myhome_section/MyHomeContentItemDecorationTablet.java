@@ -64,6 +64,8 @@ public class MyHomeContentItemDecorationTablet extends RecyclerView.ItemDecorati
 		Resources resources = parent.getContext().getResources();
 		boolean isLandscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		GridLayoutManager.LayoutParams layoutParam = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+		// A recycled view keeps no margin set for its earlier position.
+		layoutParam.topMargin = layoutParam.bottomMargin = 0;
 
 		if (itemType == 1 || itemType == 17 || itemType == 18) {
 			int margin = resources.getDimensionPixelOffset(R.dimen.myhome_alert_vertical_margin);

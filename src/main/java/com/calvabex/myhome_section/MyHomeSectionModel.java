@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,13 +49,14 @@ public class MyHomeSectionModel extends Observable {
 	private ArrayList<Object> myHomeSectionContentList;
 	private long lastUpdated;
 	private boolean isDownloading = false;
-	private int runningDownloads;
+	// Counted by the download threads together.
+	private final AtomicInteger runningDownloads = new AtomicInteger();
 	private long downloadStartTime;
 	private static MyHomeSectionModel myHomeSectionHelper;
 
 	private MyHomeSectionModel() {
 		executorService = Executors.newCachedThreadPool();
-		runningDownloads = 0;
+		runningDownloads.set(0);
 		downloadStartTime = 0;
 		int min = 0;
 		boolean showAlerts = false;
@@ -206,6 +208,8 @@ public class MyHomeSectionModel extends Observable {
 		// cached state is re-announced. new Handler() needs the calling thread to have a Looper.
 		if (lastUpdated == 0 || currentTimeMillis - lastUpdated > UPDATE_INTERVAL) {
 			if (!isDownloading) {
+				// Set here, so a second call before the thread runs starts no other download.
+				isDownloading = true;
 				new Thread(getClass().getName()) {
 					@Override
 					public void run() {
@@ -240,17 +244,17 @@ public class MyHomeSectionModel extends Observable {
 					if (thisSection.mSectionType == 2) {
 						NewsSection section = thisSection;
 						downloadStarted = true;
+						// Counted when the task is handed on, not when it starts.
+						runningDownloads.incrementAndGet();
 						executorService.execute(() -> {
-							runningDownloads++;
 							downloadSectionContent(context, section);
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							runningDownloads--;
 							// The list is rebuilt when the running count returns to zero.
-							if (runningDownloads == 0) {
+							if (runningDownloads.decrementAndGet() == 0) {
 								Log.d(getClass().getSimpleName(), "downloadAllSectionsData(): " + (System.currentTimeMillis() - downloadStartTime) + " Ms");
 								prepareContentList(context,true);
 							}

@@ -193,6 +193,11 @@ public class JsonParser {
                     continue;
                 }
                 String fieldName= reader.nextName();
+                // A null value is left out of the object.
+                if(reader.peek() == JsonToken.NULL){
+                    reader.skipValue();
+                    continue;
+                }
                 switch (fieldName) {
                     case "media":
                         mediaObject.put("media",reader.nextString().trim());
@@ -398,8 +403,8 @@ public class JsonParser {
 
     /**
      * Expects {"response": {"content": [...]}}. Only the first name at each level is looked at; if
-     * it is not the expected one, its value is skipped. Without loadFirstImageOnly every item is
-     * kept, with its feed index from 0 as sort order.
+     * it is not the expected one, its value is skipped, as are the keys after it. Without
+     * loadFirstImageOnly every item is kept, with its feed index from 0 as sort order.
      */
     private ArrayList<ContentTable.ContentItem> parseContentList(JsonReader reader, boolean discardCategoryID, boolean loadFirstImageOnly) throws IOException, JSONException {
         int contentIdx = 0;
@@ -439,10 +444,19 @@ public class JsonParser {
                     else
                         reader.skipValue();
                 }
+                // Keys after the first are not read.
+                while (reader.hasNext()) {
+                    reader.nextName();
+                    reader.skipValue();
+                }
                 reader.endObject();
             }
             else
                 reader.skipValue();
+        }
+        while (reader.hasNext()) {
+            reader.nextName();
+            reader.skipValue();
         }
         reader.endObject();
         return outList;

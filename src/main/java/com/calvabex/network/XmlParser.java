@@ -1,5 +1,6 @@
 package com.calvabex.network;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -248,8 +249,8 @@ public class XmlParser {
                     break;
                 case "enclosure":
                     if (states.peek() == State.inItem) {
-                        // The icon comes from the url attribute at the start tag. text() has no
-                        // case for the enclosure state, so any text inside is ignored.
+                        // The icon comes from the url attribute at the start tag, unless text
+                        // inside the element gives another.
                         final String enclosureUrl = xmlParser.getAttributeValue(null, "url");
                         if (enclosureUrl != null) {
                             item.setIconPath(enclosureUrl.trim());
@@ -417,6 +418,13 @@ public class XmlParser {
                         item.setDescription(value);
                         foundItemDescription = true;
                         break;
+                    case State.inItemEnclosureUrl:
+                        // The text of an enclosureurl element; an enclosure's url attribute
+                        // is kept when its element holds no text.
+                        if (!TextUtils.isEmpty(value)) {
+                            item.setIconPath(value);
+                        }
+                        break;
                     case State.inItemContent:
                         item.setContent(value);
                         break;
@@ -428,9 +436,12 @@ public class XmlParser {
                         break;
                     case State.inItemPaid:
                         // Any positive number marks the item paid, while zero or a negative number
-                        // marks it free. Non-numeric text throws NumberFormatException, which
-                        // neither this method nor parseContent catches.
-                        item.setIsPaid(Integer.parseInt(value) > 0);
+                        // marks it free. Other text is only logged and leaves the item as it was.
+                        try {
+                            item.setIsPaid(Integer.parseInt(value) > 0);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         break;
                     case State.inItemLastUpdate:
                         try {
@@ -439,7 +450,7 @@ public class XmlParser {
                             // same zone, so the instant is kept but milliseconds are dropped. Any
                             // failure is only logged and leaves the date unset.
                             final Date jDate = new Date(value);
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             final String formattedDate = simpleDateFormat.format(jDate);
                             Timestamp timestamp = Timestamp.valueOf(formattedDate);
                             item.setModifiedPubDate(timestamp);
@@ -451,7 +462,7 @@ public class XmlParser {
                         try {
                             // Same conversion as above, stored as the publication date.
                             final Date jDate = new Date(value);
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                             final String formattedDate = simpleDateFormat.format(jDate);
                             Timestamp timestamp = Timestamp.valueOf(formattedDate);
                             item.setPubDate(timestamp);

@@ -331,7 +331,8 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         video.setThumbnailUrl(imgUrl);
         video.setAdTagUrl(preRollAdUrl);
 
-        // Player code
+        // Player code; a page whose view was destroyed and made again needs a new player.
+        if (inlineExoPlayer == null) inlineExoPlayer = new InlineVideoPlayer();
         inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, video);
         inlineExoPlayer.setPlayerStateListener(this);
         // Analytics fire on every start, including a replay after completion or error.
@@ -512,6 +513,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
                     startActivity(viewerIntent);
                     getActivity().overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
                 } catch (Exception e) {
+                    return false;
                 }
             }
         } catch (Exception e) {

@@ -135,13 +135,24 @@ public class PopupMenu extends ListPopupWindow {
 
         public PopupMenuListAdapter(Context context) {
             // No resource id is needed because getView builds every row; rows come from
-            // popupMenuItems, not ArrayAdapter's own list.
+            // popupMenuItems, not ArrayAdapter's own list, which getItem reads instead.
             super(context, -1);
         }
 
         @Override
         public int getCount() {
             return popupMenuItems.size();
+        }
+
+        @Override
+        public PopupMenuItem getItem(int position) {
+            return popupMenuItems.get(position);
+        }
+
+        // Headers and dividers are not menu rows, so the list sends no click for them.
+        @Override
+        public boolean isEnabled(int position) {
+            return getItemViewType(position) == MENU_TYPE_MENU_ITEM;
         }
 
         class MenuItemViewHolder{

@@ -136,6 +136,8 @@ public class TimeLineHelper {
             return timelineNewsSection;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A half-built section is not kept, so the next call tries again.
+            timelineNewsSection = null;
         }
         return null;
     }

@@ -488,6 +488,8 @@ public class UIUtils {
 
     public static void showViewWithSlideUpAnimation(final View view) {
         Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up_show);
+        // A view that is not shown is not drawn, and its animation would never run or end.
+        view.setVisibility(View.VISIBLE);
         view.startAnimation(animation);
 
         animation.setAnimationListener(new Animation.AnimationListener() {

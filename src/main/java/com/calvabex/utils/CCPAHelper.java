@@ -345,6 +345,8 @@ public class CCPAHelper
             {
                 response = client.newCall( request ).execute();
                 Utils.log( "CCPADataUploader::" + response );
+                // Only the status is read; the code stays readable after closing.
+                response.close();
             }
             catch ( IOException e )
             {

@@ -16,6 +16,10 @@ public class RemoteConfig {
         return mValues.optBoolean(key, false);
     }
 
+    public static String getString(String key) {
+        return mValues.optString(key, "");
+    }
+
     public static long getLong(String key) {
         return mValues.optLong(key, 0);
     }

@@ -1,6 +1,7 @@
 package com.calvabex.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,21 @@ public class AudioTest extends AudioServiceTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()
                 && PART_ONE.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl())));
+    }
+
+    @Test
+    public void aDownloadsSheetClosedBeforeItsPlayerBarIsUpLeavesNothingBehind() throws Exception {
+        download(openPodcasts(), 0, 0);
+        assertTrue(waitFor(() -> AudioDownloadsModel.getInstance().isDownloaded(PART_ONE)));
+        int observers = AudioPlayerViewModel.getInstance().countObservers();
+        View sheet = openDownloads();
+        assertTrue(waitFor(() -> sheet.findViewById(R.id.ivPlayPause) != null));
+        sheet.findViewById(R.id.ivPlayPause).performClick();
+        ((DialogFragment) mController.get().getSupportFragmentManager().findFragmentByTag("AUDIO_DOWNLOADS")).dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        // Nor does its list follow the player any more.
+        assertEquals(observers, AudioPlayerViewModel.getInstance().countObservers());
     }
 
     @Test

@@ -136,13 +136,18 @@ public class RadioTest extends AudioServiceTestBase {
         mController.get().findViewById(R.id.tvGenres).performClick();
         pickPopupItem("Jazz");
         assertTrue(waitFor(() -> finder.getChildCount() == 1 && visibleTexts(finder).contains("Harbor Jazz")));
-        finder.getChildAt(0).findViewById(R.id.ivAddFavoriteButton).performClick();
+        // A quick second tap, before the list is laid out again, does nothing more.
+        View add = finder.getChildAt(0).findViewById(R.id.ivAddFavoriteButton);
+        add.performClick();
+        add.performClick();
         assertTrue(waitFor(() -> finder.getChildCount() == 0));
         mController.get().findViewById(R.id.btnHideMoreStations).performClick();
         assertTrue(waitFor(() -> mController.get().findViewById(R.id.rvMyStations) != null));
         RecyclerView mine = mController.get().findViewById(R.id.rvMyStations);
         assertTrue(waitFor(() -> visibleTexts(mine).equals(List.of("Calvabex FM", "Harbor Jazz"))));
-        mine.getChildAt(1).findViewById(R.id.btnRemoveStation).performClick();
+        View remove = mine.getChildAt(1).findViewById(R.id.btnRemoveStation);
+        remove.performClick();
+        remove.performClick();
         assertTrue(waitFor(() -> visibleTexts(mine).equals(List.of("Calvabex FM"))));
         assertEquals(1, com.calvabex.stations.StationsModel.getInstance().getFavoriteStationsList().size());
     }
@@ -204,6 +209,18 @@ public class RadioTest extends AudioServiceTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()));
         assertEquals(AUDIO + "702.wav", controller.getMetadata().getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+    }
+
+    @Test
+    public void aCarSearchPlaysItsMatchAlsoBeforeAnythingIsQueued() throws Exception {
+        mController = launchAndWaitForSections();
+        assertTrue(waitFor(() -> new java.io.File(mController.get().getFilesDir(), "android_auto.json").exists()));
+        MediaControllerCompat controller = new MediaControllerCompat(mController.get(), connectCar().getSessionToken());
+        // Nothing is queued yet: skipping has nowhere to go.
+        controller.getTransportControls().skipToNext();
+        controller.getTransportControls().playFromSearch("weekend", null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(waitFor(() -> AudioPlayerViewModel.getInstance().isPlaying()));
     }
 
     @Test

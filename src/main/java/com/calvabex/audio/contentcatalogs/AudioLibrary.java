@@ -281,6 +281,8 @@ public class AudioLibrary {
                         oldItem.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))
                 .putString(MediaMetadataCompat.METADATA_KEY_GENRE,
                         String.valueOf(oldItem.getString(MediaMetadataCompat.METADATA_KEY_GENRE)))
+                .putLong(MediaMetadataCompat.METADATA_KEY_YEAR,
+                        oldItem.getLong(MediaMetadataCompat.METADATA_KEY_YEAR))
                 .build());
     }
 

@@ -146,8 +146,11 @@ public class MediaNotificationManager {
         }
 
 
-        // Only show play button for live audio. And show rewind, play, forward buttons for other audios
-        int[] buttonIndexes = isLive ? new int[]{0} : new int[]{0, 1, 2};
+        // Only show play button for live audio. And show rewind, play, forward buttons for other audios,
+        // as many as the actions added below: rewind and forward only when the state offers them.
+        int buttonCount = isLive ? 1 : 1 + Long.bitCount(state.getActions()
+                & (PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_FAST_FORWARD));
+        int[] buttonIndexes = java.util.Arrays.copyOf(new int[]{0, 1, 2}, buttonCount);
 
         // A section ID of 0 gives no content intent, so tapping the notification opens nothing.
         long sectionId = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER);
@@ -177,8 +180,8 @@ public class MediaNotificationManager {
                         PlaybackStateCompat.ACTION_STOP))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        // Actions must be added in the order rewind, play/pause, forward to match the compact-view
-        // indexes {0, 1, 2}. Live audio has only play/pause, at index 0.
+        // Actions are added in the order rewind, play/pause, forward, one compact-view index each.
+        // Live audio has only play/pause, at index 0.
         if (!isLive && (state.getActions() & PlaybackStateCompat.ACTION_REWIND) != 0) {
             builder.addAction(mRewindAction);
         }

@@ -76,7 +76,8 @@ public final class AdsPlayerAdapter extends PlayerAdapter implements MediaPlayer
         // adType is always one of "none", "audio" or "video". It decides which ad callbacks are
         // ignored or only resume playback.
         if (!adType.equals("none")) {
-            if (adType.equals("audio") && !isAudioChanged(metadata)) {
+            // After a stop the ad's player is gone, and the item is asked for again.
+            if (adType.equals("audio") && mMediaPlayer != null && !isAudioChanged(metadata)) {
                 Log.d("TEST", "AdsPlayerAdapter.playFromMedia: ad is already playing");
                 if (mMediaPlayer.isPlaying()) {
                     Log.d("TEST", "AdsPlayerAdapter.onPlayFromMediaId() - calling onPause()");
@@ -85,6 +86,7 @@ public final class AdsPlayerAdapter extends PlayerAdapter implements MediaPlayer
                     Log.d("TEST", "AdsPlayerAdapter.onPlayFromMediaId() - calling onPlay()");
                     onPlay();
                 }
+                return;
             }
         }
 

@@ -445,6 +445,8 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
         // Speed changes are ignored before any media is loaded and after a stop.
         if (mMediaPlayer != null && (mState != PlaybackStateCompat.STATE_NONE && mState != PlaybackStateCompat.STATE_STOPPED)) {
             mMediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+            // A new speed starts a prepared player, so a paused one is paused again.
+            if (mState == PlaybackStateCompat.STATE_PAUSED) mMediaPlayer.pause();
         }
     }
 
