@@ -96,6 +96,8 @@ public class MyHomeTest extends AppTestBase {
         waitFor(() -> !sections.isAnimating());
         mFront.get().findViewById(R.id.btnSave).performClick();
         assertEquals("[70,10]", UserPrefs.getMyHomeUserSectionIds());
+        assertTrue(waitFor(() -> outline().equals(List.of("alert", "2", "section 70", "item", "item", "section 10",
+                "item", "item", "ADD_SECTION"))));
     }
 
     /** The row of a section, scrolled into view. */
