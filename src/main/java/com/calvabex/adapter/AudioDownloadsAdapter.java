@@ -238,6 +238,8 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
+            // A tap before the list is laid out again, after a player change, has no row.
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (view.getId() == R.id.ivPlayPause ||
                     view.getId() == R.id.tvSegmentName) {
                 // The position is read at click time, so it reflects the current list rather than
