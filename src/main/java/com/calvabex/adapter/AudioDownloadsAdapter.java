@@ -65,12 +65,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     }
 
     // The list hands the adapter back when it gets another one or none, so the player model lets
-    // it go; a list that takes it again is notified again.
-    @Override
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        AudioPlayerViewModel.getInstance().addObserver(playerObserver);
-    }
-
+    // it go. Its screens make a new adapter each time, never taking one back.
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         AudioPlayerViewModel.getInstance().deleteObserver(playerObserver);

@@ -188,12 +188,8 @@ public class JsonParser {
             reader.beginObject();
             JSONObject mediaObject = new JSONObject();
             while (reader.hasNext()){
-                if(reader.peek() == JsonToken.NULL){
-                    reader.skipValue();
-                    continue;
-                }
                 String fieldName= reader.nextName();
-                // A null value is left out of the object.
+                // A null value is left out of the object. It can only be seen once its name is read.
                 if(reader.peek() == JsonToken.NULL){
                     reader.skipValue();
                     continue;
