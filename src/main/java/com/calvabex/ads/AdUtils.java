@@ -50,7 +50,7 @@ public class AdUtils implements AdLoadingListener {
 
 	public static final int MAX_ADS = 5;
 
-	public static ArrayList<View> objects = new ArrayList<>();
+	public static ArrayList<View> bannerAdViews = new ArrayList<>();
 
 	/**
 	 * Single shared slot for the one preloaded interstitial, either a Google InterstitialAd or a
@@ -144,15 +144,15 @@ public class AdUtils implements AdLoadingListener {
 					// ignored.
 					if (containerToLoad instanceof AdView) {
 						AdView adView = (AdView) containerToLoad;
-						objects.add(adView);
+						bannerAdViews.add(adView);
 						containerLoadingListener.onAdContainerReady(adView);
 					} else if (containerToLoad instanceof com.facebook.ads.AdView) {
 						com.facebook.ads.AdView fbAdView = (com.facebook.ads.AdView) containerToLoad;
-						objects.add(fbAdView);
+						bannerAdViews.add(fbAdView);
 						containerLoadingListener.onAdContainerReady(fbAdView);
 					}
 
-					objects.clear();
+					bannerAdViews.clear();
 				}
 			};
 
@@ -547,7 +547,7 @@ public class AdUtils implements AdLoadingListener {
 			} else if (!TextUtils.isEmpty(dfpCodeRemnant)) {
 				loadDFPInterstitial(activity, adDataHolder, false);
 			} else {
-				loadFBIntersitial(activity, adDataHolder);
+				loadFBInterstitial(activity, adDataHolder);
 			}
 
 		} catch (Exception e) {
@@ -597,7 +597,7 @@ public class AdUtils implements AdLoadingListener {
 							loadDFPInterstitial(activity, adDataHolder, false);
 						} else {
 							Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-							loadFBIntersitial(activity, adDataHolder);
+							loadFBInterstitial(activity, adDataHolder);
 						}
 					}
 
@@ -623,13 +623,13 @@ public class AdUtils implements AdLoadingListener {
 					loadDFPInterstitial(activity, adDataHolder, false);
 				} else {
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-					loadFBIntersitial(activity, adDataHolder);
+					loadFBInterstitial(activity, adDataHolder);
 				}
 			}
 		});
 	}
 
-	private static void loadFBIntersitial(Activity activity, AdDataHolder adDataHolder) {
+	private static void loadFBInterstitial(Activity activity, AdDataHolder adDataHolder) {
 		final com.facebook.ads.InterstitialAd interstitialAd = new com.facebook.ads.InterstitialAd(activity, adDataHolder.getPlacementID());
 
 		interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {

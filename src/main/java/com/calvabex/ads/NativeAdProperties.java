@@ -16,7 +16,7 @@ public class NativeAdProperties
     private static NativeAdProperties nativeAdProperties;
 
     private int[] sectionContentIndexes;
-    private int[] sectionContentIndxesLandscape;
+    private int[] sectionContentIndexesLandscape;
 
     private String dfpCode;
     private String dfpCodeSold;
@@ -155,9 +155,9 @@ public class NativeAdProperties
         return sectionContentIndexes;
     }
 
-    public int[] getSectionContentIndxesLandscape()
+    public int[] getSectionContentIndexesLandscape()
     {
-        return sectionContentIndxesLandscape;
+        return sectionContentIndexesLandscape;
     }
 
     /**

@@ -119,7 +119,7 @@ public class Database extends SQLiteOpenHelper {
             // The delete happens before the transaction starts, so a failed insert still leaves
             // the table empty. The cache flag stays false until rows are committed.
             table.deleteAllSections();
-            UserPrefs.setCacheAvilable(false);
+            UserPrefs.setCacheAvailable(false);
             int s = 0;
             mDatabase.beginTransaction();
             int size = sectionList.size();
@@ -160,7 +160,7 @@ public class Database extends SQLiteOpenHelper {
             mDatabase.setTransactionSuccessful();
             // An empty list commits nothing and leaves the cache marked unavailable.
             if (sectionList.size() > 0 && s > 0) {
-                UserPrefs.setCacheAvilable(true);
+                UserPrefs.setCacheAvailable(true);
             }
             try {
                 if (mDatabase.inTransaction()) {

@@ -102,11 +102,11 @@ public class FontSettingsFragment extends DialogFragment {
             currentFontSize = getResources().getInteger(R.integer.defaultFont);
             UserPrefs.setFontSize(currentFontSize);
         }
-        // Map the font size to a seek bar step: size = step * 20 + 80
-        currentFontSize -= 80;
+        // Map the font size to a seek bar step: size = step * FONT_SIZE_STEP + MIN_FONT_SIZE
+        currentFontSize -= UIUtils.MIN_FONT_SIZE;
         // Integer division rounds down: 120 maps to step 2, and so does 130. Sizes below 80 give
         // step 0 or less.
-        currentFontSize /= 20;
+        currentFontSize /= UIUtils.FONT_SIZE_STEP;
         seekBar.setProgress(currentFontSize);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -116,7 +116,7 @@ public class FontSettingsFragment extends DialogFragment {
                 // false.
                 if (seekBar != null && fromUser) {
                     // Step 0 gives 80 and step 3 gives 140.
-                    int newFontSize = (seekBar.getProgress() * 20) + 80;
+                    int newFontSize = (seekBar.getProgress() * UIUtils.FONT_SIZE_STEP) + UIUtils.MIN_FONT_SIZE;
                     UserPrefs.setFontSize(newFontSize);
                     if (mListener != null) {
                         mListener.onFontSizeChanged(newFontSize);

@@ -32,7 +32,7 @@ public class ChromeCustomTabsHelper
      */
     private static final String CUSTOM_TAB_PACKAGE_NAME = "com.android.chrome";
     private CustomTabsServiceConnection serviceConnection = null;
-    private boolean isBindingSuccesssful = false;
+    private boolean isBindingSuccessful = false;
     private CustomTabsSession session = null;
     private CustomTabsIntent.Builder builder = null;
     private List<Bundle> futureUriBundles;
@@ -113,7 +113,7 @@ public class ChromeCustomTabsHelper
 
         // True means only that the bind request was accepted; readiness comes later, through the
         // callback.
-        isBindingSuccesssful = CustomTabsClient.bindCustomTabsService( context,
+        isBindingSuccessful = CustomTabsClient.bindCustomTabsService( context,
                 CUSTOM_TAB_PACKAGE_NAME, serviceConnection );
     }
 
@@ -130,7 +130,7 @@ public class ChromeCustomTabsHelper
     public boolean launchUrl( Context context, String url, String pageTitle, String contentStage1 )
     {
         // A false return tells the caller to open the URL some other way.
-        if ( isBindingSuccesssful && builder != null )
+        if ( isBindingSuccessful && builder != null )
         {
             try
             {
@@ -160,7 +160,7 @@ public class ChromeCustomTabsHelper
         if ( futureUriBundles == null )
             return;
 
-        if ( isBindingSuccesssful && builder != null )
+        if ( isBindingSuccessful && builder != null )
         {
             // A null primary URL with a list of bundles passes only "other likely" URLs; the list
             // order sets decreasing priority.
@@ -178,7 +178,7 @@ public class ChromeCustomTabsHelper
     public void addFutureUrls( List<String> urls )
     {
         // Unlike addFutureUrl, this commits right away.
-        if ( isBindingSuccesssful && builder != null )
+        if ( isBindingSuccessful && builder != null )
         {
             for ( String url : urls )
             {
@@ -197,7 +197,7 @@ public class ChromeCustomTabsHelper
      */
     public void addFutureUrl( String url )
     {
-        if ( isBindingSuccesssful && builder != null )
+        if ( isBindingSuccessful && builder != null )
         {
             // A brand-new list cannot hold duplicates, so the scan is skipped.
             boolean isNewList = futureUriBundles == null;

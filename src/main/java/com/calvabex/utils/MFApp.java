@@ -29,7 +29,7 @@ public class MFApp extends Application implements androidx.work.Configuration.Pr
         super.onCreate();
         mInstance = this;
         // The listener must be set before the database opens: a version change calls it.
-        Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvilable(false));
+        Database.setDatabaseChangeListener(() -> UserPrefs.setCacheAvailable(false));
         Database.initDatabase(this);
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);

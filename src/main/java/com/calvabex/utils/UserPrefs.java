@@ -25,7 +25,7 @@ public class UserPrefs {
     private static long getLong(String key) { return prefs().getLong(key, 0); }
     private static void putLong(String key, long value) { prefs().edit().putLong(key, value).apply(); }
 
-    public static void setCacheAvilable(boolean available) { putBool("cacheAvailable", available); }
+    public static void setCacheAvailable(boolean available) { putBool("cacheAvailable", available); }
 
     /** WebView text zoom in percent, 0 when unset. */
     public static int getFontSize() { return getInt("fontSize", 0); }
