@@ -84,7 +84,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == TYPE_CONTENT) {
-            return new AudioDowloadsHolder(
+            return new AudioDownloadsHolder(
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_download_item, parent, false));
         } else {
             return new SectionHeaderViewHolder(
@@ -95,7 +95,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == TYPE_CONTENT) {
-            AudioDowloadsHolder audioHolder = (AudioDowloadsHolder) holder;
+            AudioDownloadsHolder audioHolder = (AudioDownloadsHolder) holder;
             audioHolder.bindViewHolder(position);
         } else {
             SectionHeaderViewHolder headerViewHolder = (SectionHeaderViewHolder) holder;
@@ -112,7 +112,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     /**
      * One download row, with play/pause, an expandable description and an actions menu.
      */
-    public class AudioDowloadsHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class AudioDownloadsHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView ivThumbnail;
         public TextView tvSectionName;
@@ -123,7 +123,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
         public ImageView ivMenu;
         public ImageView ivMoreLess;
 
-        public AudioDowloadsHolder(View itemView) {
+        public AudioDownloadsHolder(View itemView) {
             super(itemView);
 
             ivThumbnail = itemView.findViewById(R.id.ivThumbnail);

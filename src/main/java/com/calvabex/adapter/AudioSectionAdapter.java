@@ -136,7 +136,7 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
     private void setupBannerAds() {
         SectionHandler.NewsSection sectionFeed = SectionContentModel.getInstance().getSection();
         String sectionInlineFreq, sectionInlineStartRow = "";
-        int adFrequency, startingAdRowNumber, offset, size, sizeBig = 0;
+        int adFrequency, startingAdRowNumber, offset, sizeBig = 0;
 
         try {
             AdProperties sectionAdProps;
@@ -185,9 +185,8 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements
                     audioItems.add(i, RowType.AD_CELL);
                     offset++;
                 }
-                // Ad rows beyond 5 reuse the same ad views in turn through nextAdIndex.
-                size = Math.min(offset, 5);
-                sizeBig = size;
+                // Ad rows beyond MAX_ADS reuse the same ad views in turn through nextAdIndex.
+                sizeBig = Math.min(offset, AdUtils.MAX_ADS);
 
                 for (int i = 0; i < sizeBig; i++) {
                     AdUtils.initBannerAdWaterFall(mContext, sectionFeed, AudioSectionAdapter.this, false);
