@@ -12,7 +12,6 @@ import com.calvabex.androidautodataloader.networkmodel.AudioData;
 import com.calvabex.androidautodataloader.networkmodel.Category;
 import com.calvabex.androidautodataloader.networkmodel.Content;
 import com.calvabex.androidautodataloader.networkmodel.Livestream;
-import com.calvabex.androidautodataloader.networkmodel.MultimediaItem;
 import com.calvabex.mflib_common.R;
 
 import java.util.ArrayList;
@@ -142,8 +141,8 @@ public class AndroidAutoDataManager {
                 for (Content currentCategoryItem : categoryItems) {
                     // Only the first multimedia entry is used. Every content item needs at least
                     // one entry, or get(0) throws.
-                    String mediaItemUrl = ((MultimediaItem) currentCategoryItem.getMultimedia().get(0)).getMedia();
-                    String mediaItemIconUrl = ((MultimediaItem) currentCategoryItem.getMultimedia().get(0)).getThumbnail();
+                    String mediaItemUrl = currentCategoryItem.getMultimedia().get(0).getMedia();
+                    String mediaItemIconUrl = currentCategoryItem.getMultimedia().get(0).getThumbnail();
 
                     MediaMetadataCompat mediaItemMetadataCompat = new MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, currentCategoryItem.getTitle())

@@ -317,7 +317,8 @@ public class AudioService extends MediaBrowserServiceCompat {
 
             /**
              * The notification is built before any start call, because startForeground needs it.
-             * Reusing id 412 replaces the existing notification instead of adding a second one.
+             * Reusing NOTIFICATION_ID replaces the existing notification instead of adding a
+             * second one.
              */
             private void moveServiceToStartedState(PlaybackStateCompat state) {
                 Notification notification =
@@ -337,7 +338,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         startForeground(
-                                412,
+                                MediaNotificationManager.NOTIFICATION_ID,
                                 notification,
                                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                     } catch (Exception e) {
@@ -345,13 +346,13 @@ public class AudioService extends MediaBrowserServiceCompat {
                         Log.d(TAG, "moveServiceToStartedState: CRASH");
                     }
                 } else {
-                    startForeground(412, notification);
+                    startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
                 }
             }
 
             /**
              * stopForeground(false) keeps the notification. It is then re-posted under the same id
-             * 412 so it shows the paused state.
+             * NOTIFICATION_ID so it shows the paused state.
              */
             private void updateNotificationForPause(PlaybackStateCompat state) {
                 stopForeground(false);
@@ -359,7 +360,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());
                 mMediaNotificationManager.getNotificationManager()
-                        .notify(412, notification);
+                        .notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             /**

@@ -73,11 +73,10 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnInfoListener((mp, what, extra) -> {
                 Log.e(getClass().getSimpleName(), "onInfo(): " + what + ", " + extra);
-                // 701 and 702 are MediaPlayer's buffering start and end codes. When offline,
-                // either one is reported as an error.
-                if (what == 701)
+                // When offline, buffering start and end are both reported as an error.
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
                     setNewState(MFApp.isIsOnline() ? PlaybackStateCompat.STATE_BUFFERING : PlaybackStateCompat.STATE_ERROR, false);
-                else if (what == 702)
+                else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
                     setNewState(MFApp.isIsOnline() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_ERROR, false);
                 return true;
             });
