@@ -259,7 +259,7 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
     }
 
     @Override
-    public void onRowCleard(RecyclerView.ViewHolder holder) {
+    public void onRowCleared(RecyclerView.ViewHolder holder) {
         ((SectionViewHolder) holder).onRowCleared();
     }
 

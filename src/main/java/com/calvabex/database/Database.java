@@ -204,7 +204,7 @@ public class Database extends SQLiteOpenHelper {
             ContentTable contentDBHelper = new ContentTable();
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                item = (ContentTable.ContentItem) items.get(i);
+                item = items.get(i);
                 contentValues = new ContentValues();
                 contentValues.put("_id", Long.valueOf(item.getContentId()));
                 contentValues.put("category_id", Long.valueOf(item.getSectionID()));

@@ -21,7 +21,7 @@ public class SectionReorderCallback extends ItemTouchHelper.Callback {
         void onRowSwiped(int position);
 
         void onRowSelected(RecyclerView.ViewHolder myViewHolder);
-        void onRowCleard(RecyclerView.ViewHolder myViewHolder);
+        void onRowCleared(RecyclerView.ViewHolder myViewHolder);
         boolean isRowSelected(int position);
     }
 
@@ -45,9 +45,8 @@ public class SectionReorderCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView,
                             RecyclerView.ViewHolder viewHolder, float dX, float dY,int actionState,
                             boolean isCurrentlyActive) {
-        // State 1 is ItemTouchHelper.ACTION_STATE_SWIPE; drags fall through to the default drawing
-        // below.
-        if (actionState == 1) {
+        // Drags fall through to the default drawing below.
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // All drawing is limited to the strip the row has uncovered, from its left edge to
             // left + dX; only right swipes are allowed, so dX is not negative.
             c.clipRect(viewHolder.itemView.getLeft(), viewHolder.itemView.getTop(),viewHolder.itemView.getLeft()+(int) dX,viewHolder.itemView.getBottom() );
@@ -111,7 +110,7 @@ public class SectionReorderCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if(viewHolder instanceof MyHomeEditPageAdapter.SectionViewHolder)
-            dragDropListener.onRowCleard(viewHolder);
+            dragDropListener.onRowCleared(viewHolder);
         super.clearView(recyclerView, viewHolder);
     }
 

@@ -125,11 +125,9 @@ public class JsonParser {
 
     private JSONObject parseJSON(InputStream in) {
         String response = parseString(in);
-        JSONObject outObj;
         if(response!=null) {
             try {
-                outObj = new JSONObject(response);
-                return outObj;
+                return new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

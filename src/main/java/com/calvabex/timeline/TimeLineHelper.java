@@ -51,7 +51,7 @@ public class TimeLineHelper {
             SectionTable table = new SectionTable();
             List<Integer> favoriteSectionIds = table.getDefaultFavoriteSectionIds();
             // Only null blocks the timeline here.
-            canTurnOn = favoriteSectionIds == null ? false : true;
+            canTurnOn = favoriteSectionIds != null;
         }
         return canTurnOn;
     }
