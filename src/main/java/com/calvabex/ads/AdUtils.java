@@ -187,14 +187,14 @@ public class AdUtils implements AdLoadingListener {
 	 * @param addListener       Notify the Listener
 	 * @param isArticle         flag for loading ads in the Article view
 	 */
-	public static void loadDFP(Context context, final AdDataHolder adDataHolder, final boolean isDFP1or2, final AdLoadingListener adLoadingListener, final boolean addListener, Boolean isArticle) {
+	public static void loadDFP(Context context, final AdDataHolder adDataHolder, final boolean isSoldUnit, final AdLoadingListener adLoadingListener, final boolean addListener, Boolean isArticle) {
 		final AdView adView = new AdView(context);
 
 		try {
 			int orientation = context.getResources().getConfiguration().orientation;
 			boolean isLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
 
-			adView.setAdUnitId(isDFP1or2 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
+			adView.setAdUnitId(isSoldUnit ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
 
 			if (MFApp.isPhone()) {
 
@@ -267,10 +267,9 @@ public class AdUtils implements AdLoadingListener {
 					@Override
 					public void onAdFailedToLoad(LoadAdError adError) {
 
-						// isDFP1or2 true means this was the sold unit, false the remnant. The
-						// fallback order is sold, then remnant, then Facebook, skipping any tier
-						// whose id is empty.
-						if (isDFP1or2) {
+						// The fallback order is sold (DFP1), then remnant (DFP2), then Facebook,
+						// skipping any tier whose id is empty.
+						if (isSoldUnit) {
 
 							Log.w(TAG + "Google ad", "Google ad 1 failed.");
 
@@ -292,7 +291,7 @@ public class AdUtils implements AdLoadingListener {
 					@Override
 					public void onAdLoaded() {
 
-						if (isDFP1or2) {
+						if (isSoldUnit) {
 							Log.w(TAG + "Google ad", "Google ad 1 loaded.");
 						} else {
 							Log.w(TAG + "Google ad", "Google ad 2 loaded.");
@@ -321,7 +320,7 @@ public class AdUtils implements AdLoadingListener {
 			// Mirrors the load-failure listener, so an exception while building or requesting the
 			// ad still moves on to the next tier. This includes a non-numeric size flag or a
 			// context that is not an Activity.
-			if (isDFP1or2) {
+			if (isSoldUnit) {
 
 				Log.w(TAG + "Google ad", "Google ad 1 failed.");
 
@@ -556,14 +555,14 @@ public class AdUtils implements AdLoadingListener {
 	}
 
 
-	private static void loadDFPInterstitial(Activity activity, AdDataHolder adDataHolder, boolean DFP1or2) {
-		String adUnitIn = DFP1or2 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit();
+	private static void loadDFPInterstitial(Activity activity, AdDataHolder adDataHolder, boolean isSoldUnit) {
+		String adUnitIn = isSoldUnit ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit();
 		InterstitialAd.load(activity, adUnitIn, createDFPAdRequest(activity), new InterstitialAdLoadCallback() {
 
 			@Override
 			public void onAdLoaded(InterstitialAd ad) {
 
-				if (DFP1or2) {
+				if (isSoldUnit) {
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 1 loaded.");
 				} else {
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 2 loaded.");
@@ -592,7 +591,7 @@ public class AdUtils implements AdLoadingListener {
 
 						// A failure to show is handled like a failure to load: the next tier is
 						// requested to refill the slot.
-						if (DFP1or2) {
+						if (isSoldUnit) {
 							Log.w(TAG + "Google Interstitial Ad", "Google ad 1 failed.");
 							loadDFPInterstitial(activity, adDataHolder, false);
 						} else {
@@ -604,7 +603,7 @@ public class AdUtils implements AdLoadingListener {
 					@Override
 					public void onAdShowedFullScreenContent() {
 						// Called when fullscreen content is shown.
-						if (DFP1or2) {
+						if (isSoldUnit) {
 							Log.w(TAG + "Google Interstitial Ad", "Google ad 1 loaded.");
 						} else {
 							Log.w(TAG + "Google Interstitial Ad", "Google ad 2 loaded.");
@@ -618,7 +617,7 @@ public class AdUtils implements AdLoadingListener {
 			@Override
 			public void onAdFailedToLoad(LoadAdError adError) {
 				// Handle the error
-				if (DFP1or2) {
+				if (isSoldUnit) {
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 1 failed.");
 					loadDFPInterstitial(activity, adDataHolder, false);
 				} else {
