@@ -154,8 +154,7 @@ public class Database extends SQLiteOpenHelper {
                 v.put("video_chat_info", sectionList.get(s).getVideoChatInfo());
                 v.put("extra_info", sectionList.get(s).getExtraInfo());
                 table.addSection(mDatabase, v);
-                int no = s;
-                s = no + 1;
+                s++;
             }
             mDatabase.setTransactionSuccessful();
             // An empty list commits nothing and leaves the cache marked unavailable.
