@@ -71,7 +71,8 @@ public class NativeAdProperties
                     dfpSectionContentCode = dfpSectionContentCodeStr;
 
                 String nativoShowAdsStr = jsonObject.optString("nativo_show_ads");
-                // Only the exact string "1" enables Nativo. Any other value disables it.
+                // Only the exact string "1" enables Nativo, any other value disables it; an absent
+                // or empty one keeps the setting read before.
                 if (nativoShowAdsStr.length() > 0)
                     this.nativoShowAds = nativoShowAdsStr.equals("1");
 
